@@ -1,0 +1,11 @@
+package com.dalmerel.rxfile;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.dalmerel.rxfile";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 9;
+    public static final String VERSION_NAME = "1.8";
+}
