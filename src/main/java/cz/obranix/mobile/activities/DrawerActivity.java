@@ -367,7 +367,7 @@ public class DrawerActivity extends BaseActivity {
                 String scheme = uri.getScheme();
                 if (scheme != null) {
                     if (!TextUtils.isEmpty(scheme) && scheme.equals("myq")) {
-                        DrawerActivityPermissionsDispatcher.openFileWithPermission(this, appLinkData);
+                        DrawerPermissions.openFileWithPermission(this, appLinkData);
                     }
                 }
             } catch (Exception e) {
@@ -434,8 +434,8 @@ public class DrawerActivity extends BaseActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // NOTE: delegate the permission handling to generated method
-        DrawerActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        // NOTE: delegate the permission handling to DrawerPermissions
+        DrawerPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**
@@ -509,7 +509,7 @@ public class DrawerActivity extends BaseActivity {
         } else if (force) {
             highlightedMenuId = itemId;
             if (itemId == R.id.scanQRcode) {
-                DrawerActivityPermissionsDispatcher.openCameraMenuItemWithPermissionCheck(this, mobileMenuItem, args);
+                DrawerPermissions.openCameraMenuItem(this, mobileMenuItem, args);
             } else {
                 try {
                     showFragment(mobileMenuItem.getFragment(args));
@@ -522,7 +522,7 @@ public class DrawerActivity extends BaseActivity {
             if (highlightedMenuId != itemId) {
                 highlightedMenuId = itemId;
                 if (itemId == R.id.scanQRcode) {
-                    DrawerActivityPermissionsDispatcher.openCameraMenuItemWithPermissionCheck(this, mobileMenuItem, args);
+                    DrawerPermissions.openCameraMenuItem(this, mobileMenuItem, args);
                 } else {
                     try {
                         showFragment(mobileMenuItem.getFragment(args));
@@ -549,7 +549,7 @@ public class DrawerActivity extends BaseActivity {
     }
 
     /**
-     * Reached only through the generated dispatcher once CAMERA is granted.
+     * Reached only through DrawerPermissions once CAMERA is granted.
      */
     @NeedsPermission(Manifest.permission.CAMERA)
     public void openCameraItem(MobileMenuItem mobileMenuItem, Bundle args) {

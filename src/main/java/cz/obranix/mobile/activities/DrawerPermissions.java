@@ -6,7 +6,7 @@ import android.support.v4.app.ActivityCompat;
 
 import cz.obranix.mobile.model.MobileMenuItem;
 import permissions.dispatcher.PermissionUtils;
-import permissions.dispatcher.b;
+import permissions.dispatcher.GrantableRequest;
 
 import java.lang.ref.WeakReference;
 
@@ -49,9 +49,9 @@ final class DrawerPermissions {
      * replaces the first. Each action holds its activity weakly, so these static fields do not
      * keep a destroyed activity alive.
      */
-    private static b pendingFileRequest;
-    private static b pendingCameraRequest;
-    private static b pendingStorageRequest;
+    private static GrantableRequest pendingFileRequest;
+    private static GrantableRequest pendingCameraRequest;
+    private static GrantableRequest pendingStorageRequest;
 
     private DrawerPermissions() {
 
@@ -93,18 +93,18 @@ final class DrawerPermissions {
         switch (requestCode) {
             case REQUEST_OPEN_FILE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    b request = pendingFileRequest;
+                    GrantableRequest request = pendingFileRequest;
                     if (request != null) {
-                        request.c();
+                        request.grant();
                     }
                 }
                 pendingFileRequest = null;
                 break;
             case REQUEST_CAMERA:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    b request = pendingCameraRequest;
+                    GrantableRequest request = pendingCameraRequest;
                     if (request != null) {
-                        request.c();
+                        request.grant();
                     }
                 } else {
                     // A rationale is still offered only when the user denied just this once.
@@ -120,9 +120,9 @@ final class DrawerPermissions {
                 break;
             case REQUEST_STORAGE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    b request = pendingStorageRequest;
+                    GrantableRequest request = pendingStorageRequest;
                     if (request != null) {
-                        request.c();
+                        request.grant();
                     }
                 }
                 pendingStorageRequest = null;
@@ -136,7 +136,7 @@ final class DrawerPermissions {
      * Keeps the file path until the grant arrives. Every step does nothing if the activity has
      * already been collected.
      */
-    private static final class PendingFileAction implements b {
+    private static final class PendingFileAction implements GrantableRequest {
         private final WeakReference<DrawerActivity> activityRef;
         private final String filePath;
 
@@ -146,7 +146,7 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -154,12 +154,12 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
 
         @Override
-        public void c() {
+        public void grant() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -168,10 +168,10 @@ final class DrawerPermissions {
     }
 
     /**
-     * Keeps the menu item and bundle until the camera grant arrives. b() reports the denial to the
-     * activity.
+     * Keeps the menu item and bundle until the camera grant arrives. cancel() reports the denial to
+     * the activity.
      */
-    private static final class PendingCameraMenuAction implements b {
+    private static final class PendingCameraMenuAction implements GrantableRequest {
         private final WeakReference<DrawerActivity> activityRef;
         private final MobileMenuItem menuItem;
         private final Bundle bundle;
@@ -183,7 +183,7 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -191,7 +191,7 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -199,7 +199,7 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void c() {
+        public void grant() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -208,9 +208,9 @@ final class DrawerPermissions {
     }
 
     /**
-     * Keeps the menu item and bundle until the storage grant arrives. Its b() does nothing.
+     * Keeps the menu item and bundle until the storage grant arrives. Its cancel() does nothing.
      */
-    private static final class PendingStorageMenuAction implements b {
+    private static final class PendingStorageMenuAction implements GrantableRequest {
         private final WeakReference<DrawerActivity> activityRef;
         private final MobileMenuItem menuItem;
         private final Bundle bundle;
@@ -222,7 +222,7 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 
@@ -230,12 +230,12 @@ final class DrawerPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
 
         @Override
-        public void c() {
+        public void grant() {
             DrawerActivity activity = activityRef.get();
             if (activity == null) return;
 

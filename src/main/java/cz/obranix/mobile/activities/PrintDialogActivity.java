@@ -34,7 +34,7 @@ public class PrintDialogActivity extends AppCompatActivity {
 
         Button cancel = findViewById(R.id.cancelButton);
         cancel.setOnClickListener(this::onCancelClicked);
-        PrintDialogActivityPermissionsDispatcher.startPrintWithPermission(this);
+        PrintDialogPermissions.startPrintWithPermission(this);
     }
 
     private void onCancelClicked(View v) {
@@ -88,9 +88,9 @@ public class PrintDialogActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Results go to the generated dispatcher so the annotated methods run.
+        // Results go to PrintDialogPermissions so the annotated methods run.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // NOTE: delegate the permission handling to generated method
-        PrintDialogActivityPermissionsDispatcher.onPrintPermissionResult(this, requestCode, grantResults);
+        // NOTE: delegate the permission handling to PrintDialogPermissions
+        PrintDialogPermissions.onPrintPermissionResult(this, requestCode, grantResults);
     }
 }

@@ -48,7 +48,7 @@ import java.util.List;
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
-import cz.obranix.mobile.fragments.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
@@ -168,7 +168,7 @@ public class AddServerFragment extends Fragment {
 
     private void onScanQrClicked(View view) {
         Log.e(LOG_TAG, "mScanQrCodeButton ");
-        AddServerFragmentPermissionsDispatcher.startQrScannerWithCheck(this);
+        StoragePermissionHelper.requestStoragePermissions(this);
     }
 
     private void onNextClicked(View view) {
@@ -357,7 +357,7 @@ public class AddServerFragment extends Fragment {
     }
 
     /**
-     * The generated dispatcher checks these permissions before calling this method.
+     * StoragePermissionHelper checks these permissions before calling this method.
      */
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void startQrScanner() {
@@ -404,8 +404,8 @@ public class AddServerFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Forwards the result so the dispatcher can call startQrScanner or onCameraDenied.
-        AddServerFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        // Forwards the result so StoragePermissionHelper can call startQrScanner or onCameraDenied.
+        StoragePermissionHelper.onPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override

@@ -48,7 +48,7 @@ import cz.obranix.mobile.ws.ApiService;
 import cz.obranix.mobile.ws.ApiServiceFactory;
 import cz.obranix.mobile.ws.requests.AccessTokenRequest;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -650,9 +650,9 @@ public class PrintDialogFragment extends DialogFragment {
 
         // Resolution happens off the calling path. onFilesResolved refreshes the adapter and hides
         // the loading view once resolution finishes.
-        z.fromCallable(() -> resolveSelectedFiles(uris))
-                .subscribeOn(io.reactivex.h.b.b())
-                .observeOn(io.reactivex.a.b.a.a())
+        Observable.fromCallable(() -> resolveSelectedFiles(uris))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(e -> onFilesResolved(e));
     }
 
@@ -664,9 +664,9 @@ public class PrintDialogFragment extends DialogFragment {
         for (Uri uri : uris) {
             // If the primary resolver returns null, the fallback is tried. The item is then built
             // from whatever the fallback gives.
-            File file = UriFileResolver.fileFromUri(getContext(), uri);
+            File file = UriFileResolver.getFileFromUri(getContext(), uri);
             if (file == null) {
-                file = UriFileResolver.fallbackFileFromUri(getContext(), uri);
+                file = UriFileResolver.createFileFromUri(getContext(), uri);
             }
 
             FileListItem item = new FileListItem(file);

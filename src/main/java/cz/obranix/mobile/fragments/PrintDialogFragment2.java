@@ -53,7 +53,7 @@ import cz.obranix.mobile.ws.ApiServiceFactory;
 import cz.obranix.mobile.ws.requests.AccessTokenRequest;
 import cz.obranix.mobile.ws.requests.LoginRequest;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -618,7 +618,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			if(intent.getParcelableExtra(Intent.EXTRA_STREAM)!= null && intent.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri)
 			{
 				pendingUris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
-			} else if((ArrayList<Uri>)intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null )
+			} else if(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null )
 			{
 				pendingUris.addAll(intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 			}
@@ -753,9 +753,9 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			selectedFiles = new ArrayList<>();
 		}
 		// Resolve the files in the background, then refresh the list on the main thread
-		z.fromCallable(() -> processUris(uris))
-				.subscribeOn(io.reactivex.h.b.b())
-				.observeOn(io.reactivex.a.b.a.a())
+		Observable.fromCallable(() -> processUris(uris))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe((aBoolean) -> onUrisProcessed(aBoolean));
 	}
 

@@ -134,7 +134,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
         if (scanner != null) {
             scanner.setResultHandler(this);
             // Methods a() and b() are called as a start and stop pair, in onResume and onPause.
-            scanner.a();
+            scanner.startCamera();
             scanner.setAutoFocus(true);
             scanner.setFormats(formats);
             scanner.setAspectTolerance(0.5f);
@@ -161,7 +161,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
 
         if (scanner != null) {
             scanner.setResultHandler(null);
-            scanner.b();
+            scanner.stopCamera();
         }
     }
 
@@ -209,7 +209,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
                 // user, so the same host under another user counts as a new server.
                 Server server = SQLite.select()
                         .from(Server.class)
-                        .where(Server_Table.ServerId.b(Server.createId(address, port, username)))
+                        .where(Server_Table.ServerId.eq(Server.createId(address, port, username)))
                         .querySingle();
 
                 if (server == null) {
@@ -319,7 +319,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
                     scanner.setResultHandler(null);
                     // The scanner stops after a failure and restarts only through onResume, the
                     // new-scan button, or onAction.
-                    scanner.b();
+                    scanner.stopCamera();
                 }
 
                 if (postScanView != null) {
@@ -362,7 +362,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
             public void onUnauthorized() {
                 if (scanner != null) {
                     scanner.setResultHandler(null);
-                    scanner.b();
+                    scanner.stopCamera();
                 }
             }
         });
@@ -380,7 +380,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
                 dismissErrorDialog();
 
                 if (scanner != null) {
-                    scanner.b();
+                    scanner.stopCamera();
                 }
                 // Throws if the fragment is detached, and fails the cast if the host is not a
                 // DrawerActivity.
@@ -411,7 +411,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
                 }
 
                 if (scanner != null) {
-                    scanner.b();
+                    scanner.stopCamera();
                 }
             }
 
@@ -419,7 +419,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
             public void onUnauthorized() {
                 if (scanner != null) {
                     scanner.setResultHandler(null);
-                    scanner.b();
+                    scanner.stopCamera();
                 }
             }
         });
@@ -512,7 +512,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
         if (scanner != null) {
             scanner.setResultHandler(null);
             // Result handling stops so the same failed code is not decoded again and again.
-            scanner.b();
+            scanner.stopCamera();
         }
     }
 }

@@ -166,6 +166,14 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
         super.onListItemClick(l, v, position, id);
         // the list has a header view at position 0
         Server server = servers.get(position - 1);
+        if (fromServersActivity) {
+            // In pick mode the tapped server goes back to the caller instead of connecting.
+            getActivity().setResult(Activity.RESULT_OK, new Intent()
+                    .putExtra(ServersActivity.RESULT_ADDRESS_EXTRA, server.address)
+                    .putExtra(ServersActivity.RESULT_PORT_EXTRA, server.port));
+            getActivity().finish();
+            return;
+        }
         connectToServer(server);
     }
 

@@ -14,28 +14,28 @@ final class StoragePermissionHelper {
     private StoragePermissionHelper() { }
 
     /**
-     * Calls onPermissionsGranted at once if all three permissions are already held. Otherwise it
+     * Calls startQrScanner at once if all three permissions are already held. Otherwise it
      * shows the rationale first when the system advises it, and else asks directly. Answers come
      * back through onPermissionsResult.
      */
-    static void requestStoragePermissions(@NonNull CameraFragment target) {
+    static void requestStoragePermissions(@NonNull AddServerFragment target) {
         if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSIONS)) {
-            target.onPermissionsGranted();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
-            target.showPermissionRationale(new FragmentPermissionRequest(target));
+            target.startQrScanner();
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSIONS)) {
+            target.showRationale(new FragmentPermissionRequest(target));
         } else {
             target.requestPermissions(PERMISSIONS, REQUEST_CODE);
         }
     }
 
-    static void onPermissionsResult(@NonNull CameraFragment target, int requestCode, @NonNull int[] grantResults) {
+    static void onPermissionsResult(@NonNull AddServerFragment target, int requestCode, @NonNull int[] grantResults) {
         // Results for any other request code are ignored.
         if (requestCode == REQUEST_CODE) {
             // Every entry must be granted, so one denial among the three counts as denial.
             if (PermissionUtils.verifyPermissions(grantResults)) {
-                target.onPermissionsGranted();
+                target.startQrScanner();
             } else {
-                target.onPermissionsDenied();
+                target.onCameraDenied();
             }
         }
     }
@@ -45,24 +45,24 @@ final class StoragePermissionHelper {
          * A weak reference keeps a pending rationale from holding the fragment alive. Once the
          * fragment is collected, proceed and cancel do nothing.
          */
-        private final WeakReference<CameraFragment> fragmentRef;
+        private final WeakReference<AddServerFragment> fragmentRef;
 
-        private FragmentPermissionRequest(CameraFragment target) {
+        private FragmentPermissionRequest(AddServerFragment target) {
             this.fragmentRef = new WeakReference<>(target);
         }
 
         @Override
         public void proceed() {
-            CameraFragment fragment = fragmentRef.get();
+            AddServerFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             fragment.requestPermissions(PERMISSIONS, REQUEST_CODE);
         }
 
         @Override
         public void cancel() {
-            CameraFragment fragment = fragmentRef.get();
+            AddServerFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            fragment.onPermissionsDenied();
+            fragment.onCameraDenied();
         }
     }
 }

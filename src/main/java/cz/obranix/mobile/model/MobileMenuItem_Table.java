@@ -56,7 +56,7 @@ public final class MobileMenuItem_Table extends ModelAdapter<MobileMenuItem> {
     @Override
     public final Property getProperty(String columnName) {
         // Column names are quoted before matching, so both "Name" and "`Name`" resolve.
-        switch (QueryBuilder.f(columnName)) {
+        switch (QueryBuilder.quoteIfNeeded(columnName)) {
             case "`MenuId`": {
                 return MenuId;
             }
@@ -100,40 +100,40 @@ public final class MobileMenuItem_Table extends ModelAdapter<MobileMenuItem> {
      */
     @Override
     public final void bindToInsertStatement(DatabaseStatement statement, MobileMenuItem model, int start) {
-        statement.b(start + 1, model.id != null ? model.id : null);
-        statement.b(start + 2, model.name != null ? model.name : null);
-        statement.b(start + 3, model.icon != null ? model.icon : null);
-        statement.b(start + 4, model.link != null ? model.link : null);
-        statement.a(start + 5, model.isNative ? 1L : 0L);
+        statement.bindStringOrNull(start + 1, model.id != null ? model.id : null);
+        statement.bindStringOrNull(start + 2, model.name != null ? model.name : null);
+        statement.bindStringOrNull(start + 3, model.icon != null ? model.icon : null);
+        statement.bindStringOrNull(start + 4, model.link != null ? model.link : null);
+        statement.bindLong(start + 5, model.isNative ? 1L : 0L);
     }
 
     @Override
     public final void bindToUpdateStatement(DatabaseStatement statement, MobileMenuItem model) {
         // Indexes 1 to 5 fill the SET list and index 6 fills the WHERE MenuId. The same id fills
         // both, so the key itself never changes here.
-        statement.b(1, model.id != null ? model.id : null);
-        statement.b(2, model.name != null ? model.name : null);
-        statement.b(3, model.icon != null ? model.icon : null);
-        statement.b(4, model.link != null ? model.link : null);
-        statement.a(5, model.isNative ? 1L : 0L);
-        statement.b(6, model.id != null ? model.id : null);
+        statement.bindStringOrNull(1, model.id != null ? model.id : null);
+        statement.bindStringOrNull(2, model.name != null ? model.name : null);
+        statement.bindStringOrNull(3, model.icon != null ? model.icon : null);
+        statement.bindStringOrNull(4, model.link != null ? model.link : null);
+        statement.bindLong(5, model.isNative ? 1L : 0L);
+        statement.bindStringOrNull(6, model.id != null ? model.id : null);
     }
 
     @Override
     public final void bindToDeleteStatement(DatabaseStatement statement, MobileMenuItem model) {
-        statement.b(1, model.id != null ? model.id : null);
+        statement.bindStringOrNull(1, model.id != null ? model.id : null);
     }
 
     @Override
     public final void loadFromCursor(FlowCursor cursor, MobileMenuItem model) {
-        model.id = cursor.a("MenuId");
-        model.name = cursor.a("Name");
-        model.icon = cursor.a("Icon");
-        model.link = cursor.a("Link");
+        model.id = cursor.getStringOrDefault("MenuId");
+        model.name = cursor.getStringOrDefault("Name");
+        model.icon = cursor.getStringOrDefault("Icon");
+        model.link = cursor.getStringOrDefault("Link");
         int index_isNative = cursor.getColumnIndex("Native");
         // A missing column or a NULL value reads as false rather than failing.
         if (index_isNative != -1 && !cursor.isNull(index_isNative)) {
-            model.isNative = cursor.i(index_isNative);
+            model.isNative = cursor.getBoolean(index_isNative);
         } else {
             model.isNative = false;
         }
@@ -142,14 +142,14 @@ public final class MobileMenuItem_Table extends ModelAdapter<MobileMenuItem> {
     @Override
     public final boolean exists(MobileMenuItem model, DatabaseWrapper wrapper) {
         // True when a row with this model's MenuId is present.
-        return SQLite.b().a(MobileMenuItem.class).a(new SQLOperator[] { getPrimaryConditionClause(model) }).f(
+        return SQLite.selectCountOf().from(MobileMenuItem.class).where(new SQLOperator[] { getPrimaryConditionClause(model) }).hasData(
                 wrapper);
     }
 
     @Override
     public final OperatorGroup getPrimaryConditionClause(MobileMenuItem model) {
-        OperatorGroup clause = OperatorGroup.i();
-        clause.b(MenuId.b(model.id));
+        OperatorGroup clause = OperatorGroup.clause();
+        clause.and(MenuId.eq(model.id));
         return clause;
     }
 

@@ -3,49 +3,52 @@ package cz.obranix.mobile.model;
 import android.content.ContentValues;
 
 import com.raizlabs.android.dbflow.annotation.ConflictAction;
+import com.raizlabs.android.dbflow.config.DatabaseDefinition;
 import com.raizlabs.android.dbflow.sql.QueryBuilder;
-import com.raizlabs.android.dbflow.sql.c.d;
-import com.raizlabs.android.dbflow.sql.language.a.a;
-import com.raizlabs.android.dbflow.sql.language.a.c;
-import com.raizlabs.android.dbflow.sql.language.u;
-import com.raizlabs.android.dbflow.sql.language.w;
-import com.raizlabs.android.dbflow.sql.language.x;
-import com.raizlabs.android.dbflow.structure.database.i;
-import com.raizlabs.android.dbflow.structure.database.j;
-import com.raizlabs.android.dbflow.structure.g;
+import com.raizlabs.android.dbflow.sql.saveable.AutoIncrementModelSaver;
+import com.raizlabs.android.dbflow.sql.saveable.ModelSaver;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.raizlabs.android.dbflow.sql.language.property.Property;
+import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
+import com.raizlabs.android.dbflow.sql.language.SQLOperator;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
+import com.raizlabs.android.dbflow.structure.database.FlowCursor;
+import com.raizlabs.android.dbflow.structure.ModelAdapter;
+import com.raizlabs.android.dbflow.structure.database.DatabaseStatement;
 
 /**
  * Table adapter for the Server model, stored in the `Servers` table; column names here must match
  * the creation query and the statement binders below.
  */
-public final class Server_Table extends g<Server> {
-  public static final c<Integer> uid = new c<>(Server.class, "uid");
+public final class Server_Table extends ModelAdapter<Server> {
+  public static final Property<Integer> uid = new Property<>(Server.class, "uid");
   
-  public static final c<String> ServerId = new c<>(Server.class, "ServerId");
+  public static final Property<String> ServerId = new Property<>(Server.class, "ServerId");
   
-  public static final c<String> User = new c<>(Server.class, "User");
+  public static final Property<String> User = new Property<>(Server.class, "User");
   
-  public static final c<String> Name = new c<>(Server.class, "Name");
+  public static final Property<String> Name = new Property<>(Server.class, "Name");
   
-  public static final c<String> Address = new c<>(Server.class, "Address");
+  public static final Property<String> Address = new Property<>(Server.class, "Address");
   
-  public static final c<String> Port = new c<>(Server.class, "Port");
+  public static final Property<String> Port = new Property<>(Server.class, "Port");
   
-  public static final c<String> Version = new c<>(Server.class, "Version");
+  public static final Property<String> Version = new Property<>(Server.class, "Version");
   
-  public static final c<Boolean> UseSsl = new c<>(Server.class, "UseSsl");
+  public static final Property<Boolean> UseSsl = new Property<>(Server.class, "UseSsl");
   
-  public static final c<String> LastState = new c<>(Server.class, "LastState");
+  public static final Property<String> LastState = new Property<>(Server.class, "LastState");
   
-  public static final c<Long> LastStateUpdate = new c<>(Server.class, "LastStateUpdate");
+  public static final Property<Long> LastStateUpdate = new Property<>(Server.class, "LastStateUpdate");
   
   /**
    * Order matches the column order of the compiled insert and update queries, uid first.
    */
-  public static final a[] ALL_COLUMN_PROPERTIES = new a[] { 
+  public static final IProperty[] ALL_COLUMN_PROPERTIES = new IProperty[] { 
       uid, ServerId, User, Name, Address, Port, Version, UseSsl, LastState, LastStateUpdate };
   
-  public Server_Table(com.raizlabs.android.dbflow.config.c databaseHolder) {
+  public Server_Table(DatabaseDefinition databaseHolder) {
     super(databaseHolder);
   }
   
@@ -74,10 +77,10 @@ public final class Server_Table extends g<Server> {
   }
   
   @Override
-  public final c getProperty(String columnName) {
+  public final Property getProperty(String columnName) {
     // The name is put into backtick form before matching, so both plain and quoted column names
     // resolve; anything else throws.
-    switch (QueryBuilder.f(columnName)) {
+    switch (QueryBuilder.quoteIfNeeded(columnName)) {
       case "`uid`":
         return uid;
       case "`ServerId`":
@@ -118,7 +121,7 @@ public final class Server_Table extends g<Server> {
   }
   
   @Override
-  public final a[] getAllColumnProperties() {
+  public final IProperty[] getAllColumnProperties() {
     return ALL_COLUMN_PROPERTIES;
   }
   
@@ -142,73 +145,73 @@ public final class Server_Table extends g<Server> {
   }
   
   @Override
-  public final void bindToInsertStatement(com.raizlabs.android.dbflow.structure.database.g statement, Server model, int start) {
-    statement.b(start + 1, model.id);
-    statement.b(start + 2, model.user);
-    statement.b(start + 3, model.name);
-    statement.b(start + 4, model.address);
-    statement.b(start + 5, model.port);
-    statement.b(start + 6, model.version);
-    statement.a(start + 7, model.useSsl ? 1L : 0L);
-    statement.b(start + 8, model.lastState);
-    statement.a(start + 9, model.lastStateUpdate);
+  public final void bindToInsertStatement(DatabaseStatement statement, Server model, int start) {
+    statement.bindStringOrNull(start + 1, model.id);
+    statement.bindStringOrNull(start + 2, model.user);
+    statement.bindStringOrNull(start + 3, model.name);
+    statement.bindStringOrNull(start + 4, model.address);
+    statement.bindStringOrNull(start + 5, model.port);
+    statement.bindStringOrNull(start + 6, model.version);
+    statement.bindLong(start + 7, model.useSsl ? 1L : 0L);
+    statement.bindStringOrNull(start + 8, model.lastState);
+    statement.bindLong(start + 9, model.lastStateUpdate);
   }
   
   @Override
-  public final void bindToStatement(com.raizlabs.android.dbflow.structure.database.g statement, Server model) {
-    statement.a(1, model.uid);
+  public final void bindToStatement(DatabaseStatement statement, Server model) {
+    statement.bindLong(1, model.uid);
     bindToInsertStatement(statement, model, 1);
   }
   
   @Override
-  public final void bindToUpdateStatement(com.raizlabs.android.dbflow.structure.database.g statement, Server model) {
-    statement.a(1, model.uid);
-    statement.b(2, model.id);
-    statement.b(3, model.user);
-    statement.b(4, model.name);
-    statement.b(5, model.address);
-    statement.b(6, model.port);
-    statement.b(7, model.version);
-    statement.a(8, model.useSsl ? 1L : 0L);
-    statement.b(9, model.lastState);
-    statement.a(10, model.lastStateUpdate);
-    statement.a(11, model.uid);
+  public final void bindToUpdateStatement(DatabaseStatement statement, Server model) {
+    statement.bindLong(1, model.uid);
+    statement.bindStringOrNull(2, model.id);
+    statement.bindStringOrNull(3, model.user);
+    statement.bindStringOrNull(4, model.name);
+    statement.bindStringOrNull(5, model.address);
+    statement.bindStringOrNull(6, model.port);
+    statement.bindStringOrNull(7, model.version);
+    statement.bindLong(8, model.useSsl ? 1L : 0L);
+    statement.bindStringOrNull(9, model.lastState);
+    statement.bindLong(10, model.lastStateUpdate);
+    statement.bindLong(11, model.uid);
   }
   
   @Override
-  public final void bindToDeleteStatement(com.raizlabs.android.dbflow.structure.database.g statement, Server model) {
-    statement.a(1, model.uid);
+  public final void bindToDeleteStatement(DatabaseStatement statement, Server model) {
+    statement.bindLong(1, model.uid);
   }
   
   @Override
-  public final void loadFromCursor(j cursor, Server model) {
-    model.uid = cursor.b("uid");
-    model.id = cursor.a("ServerId");
-    model.user = cursor.a("User");
-    model.name = cursor.a("Name");
-    model.address = cursor.a("Address");
-    model.port = cursor.a("Port");
-    model.version = cursor.a("Version");
+  public final void loadFromCursor(FlowCursor cursor, Server model) {
+    model.uid = cursor.getIntOrDefault("uid");
+    model.id = cursor.getStringOrDefault("ServerId");
+    model.user = cursor.getStringOrDefault("User");
+    model.name = cursor.getStringOrDefault("Name");
+    model.address = cursor.getStringOrDefault("Address");
+    model.port = cursor.getStringOrDefault("Port");
+    model.version = cursor.getStringOrDefault("Version");
     int index_UseSsl = cursor.getColumnIndex("UseSsl");
     if (index_UseSsl != -1 && !cursor.isNull(index_UseSsl)) {
-      model.useSsl = cursor.i(index_UseSsl);
+      model.useSsl = cursor.getBoolean(index_UseSsl);
     } else {
       model.useSsl = false;
     } 
-    model.lastState = cursor.a("LastState");
-    model.lastStateUpdate = cursor.e("LastStateUpdate");
+    model.lastState = cursor.getStringOrDefault("LastState");
+    model.lastStateUpdate = cursor.getLongOrDefault("LastStateUpdate");
   }
   
   @Override
-  public final boolean exists(Server model, i databaseWrapper) {
+  public final boolean exists(Server model, DatabaseWrapper databaseWrapper) {
     return (model.uid > 0 && 
-      x.b().a(Server.class).a(new w[] { getPrimaryConditionClause(model) }).f(databaseWrapper));
+      SQLite.selectCountOf().from(Server.class).where(new SQLOperator[] { getPrimaryConditionClause(model) }).hasData(databaseWrapper));
   }
   
   @Override
-  public final u getPrimaryConditionClause(Server model) {
-    u clause = u.i();
-    clause.b(uid.b(Integer.valueOf(model.uid)));
+  public final OperatorGroup getPrimaryConditionClause(Server model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(uid.eq(Integer.valueOf(model.uid)));
     return clause;
   }
   
@@ -244,7 +247,7 @@ public final class Server_Table extends g<Server> {
   }
   
   @Override
-  public final d<Server> createSingleModelSaver() {
-    return new com.raizlabs.android.dbflow.sql.c.a<>();
+  public final ModelSaver<Server> createSingleModelSaver() {
+    return new AutoIncrementModelSaver<>();
   }
 }

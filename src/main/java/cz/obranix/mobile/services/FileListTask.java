@@ -37,7 +37,7 @@ public class FileListTask extends AsyncTask<Object, Object, Object> {
                 // The fallback is tried only when the primary resolver returns null; URIs that
                 // both fail to resolve are skipped silently, so the list may be shorter than the
                 // input.
-                file = UriFileResolver.getFileFromUriFallback(application, uri);
+                file = UriFileResolver.createFileFromUri(application, uri);
             }
             if (file != null) {
                 FileListItem item = new FileListItem(file, uri.toString());

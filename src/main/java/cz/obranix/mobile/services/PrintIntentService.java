@@ -182,10 +182,10 @@ public class PrintIntentService extends IntentService {
 
         // file reachable directly through the uri
         Uri uri = Uri.parse(fileUri);
-        File file = UriFileResolver.getFile(getApplicationContext(), uri);
+        File file = UriFileResolver.getFileFromUri(getApplicationContext(), uri);
         if (file == null) {
             // otherwise a temporary copy, deleted after the upload
-            tempFile = UriFileResolver.createTempFile(getApplicationContext(), uri);
+            tempFile = UriFileResolver.createFileFromUri(getApplicationContext(), uri);
 
             // No copy could be made, so the upload is skipped with no notification.
             if (tempFile == null) {

@@ -546,7 +546,7 @@ public class AccountManager {
      */
     public static void persistLogin(LoginInfo loginInfo, Server server) {
         if (loginInfo != null) {
-            DataManager.sendRequest(new ResponseCallback<Response<Void>>() {
+            DataManager.logout(new ResponseCallback<Response<Void>>() {
                 @Override
                 public void onSuccess(Response<Void> response) {
                     AccountManager.saveMobileMenu(loginInfo.mobileMenu);
@@ -559,7 +559,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onServerError(ServerErrorException e) {
+                public void onError(ServerErrorException e) {
                     AccountManager.saveMobileMenu(loginInfo.mobileMenu);
                     AccountManager.saveAccount(loginInfo.user, loginInfo.password);
                     AccountManager.saveAccessToken(loginInfo.accessToken);
@@ -570,7 +570,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onUnauthorized() {
                     AccountManager.saveMobileMenu(loginInfo.mobileMenu);
                     AccountManager.saveAccount(loginInfo.user, loginInfo.password);
                     AccountManager.saveAccessToken(loginInfo.accessToken);

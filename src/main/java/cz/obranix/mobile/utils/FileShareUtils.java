@@ -281,7 +281,7 @@ public class FileShareUtils {
                 return newFile.getAbsolutePath();
             }
             catch (IOException e) {
-                Log.e(LocalStorageProvider.class.getSimpleName(), "Error creating new file " + newFile);
+                Log.e(LocalDocumentsProvider.class.getSimpleName(), "Error creating new file " + newFile);
             }
             return null;
         }
@@ -332,7 +332,7 @@ public class FileShareUtils {
                 bm.compress(Bitmap.CompressFormat.PNG, 90, thumbnailOut);
             }
             catch(IOException e){
-                Log.e(LocalStorageProvider.class.getSimpleName(), "Error writing thumbnail", e);
+                Log.e(LocalDocumentsProvider.class.getSimpleName(), "Error writing thumbnail", e);
                 return null;
             }
             finally {
@@ -341,7 +341,7 @@ public class FileShareUtils {
                         thumbnailOut.close();
                     }
                     catch (IOException e) {
-                        Log.e(LocalStorageProvider.class.getSimpleName(), "Error closing thumbnail", e);
+                        Log.e(LocalDocumentsProvider.class.getSimpleName(), "Error closing thumbnail", e);
                     }
                 }
             }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.raizlabs.android.dbflow.config.FlowManager;
-import com.raizlabs.android.dbflow.sql.language.x;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import cz.obranix.mobile.model.AccessToken;
 import cz.obranix.mobile.model.FileListItem;
@@ -33,8 +33,8 @@ import cz.obranix.mobile.ws.requests.AccessTokenRequest;
 import cz.obranix.mobile.ws.requests.LoginRequest;
 import cz.obranix.mobile.ws.requests.PrinterUnlockRequest;
 
-import io.reactivex.ag;
-import io.reactivex.z;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -278,7 +278,7 @@ public class DataManager {
      * Uploads all items to one printer and emits a single UploadResult listing the titles that
      * succeeded and failed.
      */
-    public static void uploadFiles(final String printerUid, final ArrayList<FileListItem> items, final ag<UploadResult> observer) {
+    public static void uploadFiles(final String printerUid, final ArrayList<FileListItem> items, final Observer<UploadResult> observer) {
         final ArrayList<String> titleSuccessList = new ArrayList<>();
         final ArrayList<String> titleErrorList = new ArrayList<>();
 
@@ -292,15 +292,15 @@ public class DataManager {
      * run where the zip subscribes. The success and error lists are shared and filled by side
      * effects, so they hold their final contents only when the zip function runs.
      */
-    private static void buildUploadChain(ArrayList<FileListItem> items, String printerUid, ArrayList<String> titleSuccessList, ArrayList<String> titleErrorList, ag<UploadResult> observer, ApiService apiService) {
-        List<z<Response<Void>>> observables = new ArrayList<>();
+    private static void buildUploadChain(ArrayList<FileListItem> items, String printerUid, ArrayList<String> titleSuccessList, ArrayList<String> titleErrorList, Observer<UploadResult> observer, ApiService apiService) {
+        List<Observable<Response<Void>>> observables = new ArrayList<>();
         for (FileListItem item : items) {
             if (item.isWebLink()) {
-                z<Response<Void>> observable = uploadWebLink(apiService, item.getPath(), printerUid)
+                Observable<Response<Void>> observable = uploadWebLink(apiService, item.getPath(), printerUid)
                         .doOnNext(response -> logWebLinkUploaded(item, titleSuccessList, response))
                         .doOnError(e -> logWebLinkUploadError(titleErrorList, item, e))
-                        .subscribeOn(io.reactivex.h.b.b())
-                        .observeOn(io.reactivex.h.b.b());
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.schedulers.Schedulers.io());
                 // Depends on uploadWebLink: it can return null when building the request throws.
                 observables.add(observable);
             } else {
@@ -318,8 +318,8 @@ public class DataManager {
         // zip emits only when every source has emitted, and an error in any source ends the whole
         // zip with that error. So the error list feeds the result only when no upload fails. An
         // empty item list makes zip complete without emitting.
-        z.zip(observables, objects -> combineUploadResults(titleSuccessList, titleErrorList, objects))
-          .subscribeOn(io.reactivex.h.b.b()).subscribe(observer);
+        Observable.zip(observables, objects -> combineUploadResults(titleSuccessList, titleErrorList, objects))
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(observer);
 
     }
 
@@ -365,10 +365,10 @@ public class DataManager {
         return new UploadResult(titleSuccessList, titleErrorList);
     }
 
-    private static z<Response<Void>> uploadWebLink(ApiService apiService, String path, String printerUid) {
+    private static Observable<Response<Void>> uploadWebLink(ApiService apiService, String path, String printerUid) {
         if (path == null) {
             // A missing path becomes an error stream, so this item fails inside the zip.
-            return z.error(new Throwable("not found"));
+            return Observable.error(new Throwable("not found"));
         }
         String host;
         try {
@@ -397,9 +397,9 @@ public class DataManager {
     /**
      * Uploads a local file as multipart part "file" with a sanitized name.
      */
-    private static z<Response<Void>> uploadFile(ApiService apiService, File file, String printerUid) {
+    private static Observable<Response<Void>> uploadFile(ApiService apiService, File file, String printerUid) {
         if (file == null) {
-            return z.error(new Throwable("not found"));
+            return Observable.error(new Throwable("not found"));
         }
         String preparedFileName = file.getName();
         if (preparedFileName != null) {
@@ -459,7 +459,7 @@ public class DataManager {
             server.user = AccountManager.getAccountUsername();
             server.printer = printer;
             server.createAndSetId();
-            FlowManager.l(Server.class).save(server);
+            FlowManager.getModelAdapter(Server.class).save(server);
             callback.onSuccess(server);
         } catch (Exception e) {
             e.printStackTrace();
@@ -474,7 +474,7 @@ public class DataManager {
     public static Boolean hasNoServers() {
         Boolean hasServer;
         String username = AccountManager.getAccountUsername();
-        Server server = x.a().a(Server.class).a(Server_Table.User.b(username)).a(1).e();
+        Server server = SQLite.select().from(Server.class).where(Server_Table.User.eq(username)).limit(1).querySingle();
         hasServer = (server != null);
         return !hasServer;
     }
@@ -482,7 +482,7 @@ public class DataManager {
 
     public static Server getServerById(int serverId) {
 
-        return x.a().a(Server.class).a(Server_Table.uid.b(serverId)).e();
+        return SQLite.select().from(Server.class).where(Server_Table.uid.eq(serverId)).querySingle();
 
     }
 
@@ -491,12 +491,12 @@ public class DataManager {
      */
     public static List<Server> getServers() {
         String username = AccountManager.getAccountUsername();
-        return x.a().a(Server.class).a(Server_Table.User.b(username)).a(Server_Table.Name.j()).d();
+        return SQLite.select().from(Server.class).where(Server_Table.User.eq(username)).orderBy(Server_Table.Name.asc()).queryList();
     }
 
     public static MobileMenuItem getMenuItemById(@IdRes int id) {
         String name = MobileMenuItem.getMenuItemIdName(id);
-        return x.a().a(MobileMenuItem.class).a(MobileMenuItem_Table.MenuId.b(name)).e();
+        return SQLite.select().from(MobileMenuItem.class).where(MobileMenuItem_Table.MenuId.eq(name)).querySingle();
     }
 
     /**

@@ -1,0 +1,40 @@
+package cz.obranix.mobile.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import cz.obranix.mobile.fragments.ServerListFragment;
+import cz.obranix.mobile.utils.AppConstants;
+
+/**
+ * Hosts the server list on its own. With PICK_MODE_EXTRA a tapped server goes back to the caller
+ * under RESULT_ADDRESS_EXTRA and RESULT_PORT_EXTRA; otherwise a login returns RESULT_OK.
+ */
+public class ServersActivity extends AppCompatActivity {
+
+    public static final String PICK_MODE_EXTRA = "PICK_MODE_EXTRA";
+    /**
+     * The same flag as PICK_MODE_EXTRA, read by ServerListFragment.
+     */
+    public static final String FROM_SERVERS_EXTRA = PICK_MODE_EXTRA;
+    public static final String RESULT_ADDRESS_EXTRA = "RESULT_ADDRESS_EXTRA";
+    public static final String RESULT_PORT_EXTRA = "RESULT_PORT_EXTRA";
+
+    public static final int PICK_SERVER_REQUEST_CODE = 29;
+    public static final int REQUEST_SELECT_SERVER = AppConstants.CHANGE_SERVER_REQUEST;
+    /**
+     * The same request as REQUEST_SELECT_SERVER, under the name its result is read with.
+     */
+    public static final int SELECT_SERVER_REQUEST_CODE = REQUEST_SELECT_SERVER;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(android.R.id.content, ServerListFragment.newInstance())
+                    .commit();
+        }
+    }
+}
