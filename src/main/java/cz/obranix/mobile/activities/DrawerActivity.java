@@ -92,6 +92,12 @@ public class DrawerActivity extends BaseActivity {
     private String unlockedPrinter;
 
     /**
+     * Arguments of a scanner opened by a deep link; the next onResume builds the scanner with them
+     * once.
+     */
+    private Bundle scannerArgs;
+
+    /**
      * NEW_TASK | CLEAR_TASK finishes every other activity in the task, so the drawer becomes its
      * root, and the method can be called from a non-activity context. A non-null unlockedPrinter
      * makes the next onResume show a WebViewFragment for it once, in place of the highlighted menu
@@ -219,7 +225,8 @@ public class DrawerActivity extends BaseActivity {
 
             // Forced, so the item's fragment is rebuilt on every resume even when it is already
             // highlighted.
-            navigateTo(menuItem, null, true);
+            navigateTo(menuItem, scannerArgs, true);
+            scannerArgs = null;
             Log.e(LOG_TAG, "menuItem" + menuItem.getItemId());
             Log.e(LOG_TAG, "LAST_SELECTED_MENU_ID" + highlightedMenuId + " " + MobileMenuItem.getMenuItemIdName(highlightedMenuId));
             performMenuItem(highlightedMenuId);
@@ -236,8 +243,8 @@ public class DrawerActivity extends BaseActivity {
             String metadata = intent.getStringExtra("METADATA_KEY");
 
             Intent startact = new Intent(this, PrintFilesActivity.class);
-            String fileUri2 = startact.getStringExtra("FILE_URI_KEY");
-            String metadata2 = startact.getStringExtra("METADATA_KEY");
+            startact.putExtra("FILE_URI_KEY", fileUri);
+            startact.putExtra("METADATA_KEY", metadata);
 
             startActivity(startact);
 
@@ -305,8 +312,9 @@ public class DrawerActivity extends BaseActivity {
         // handling stops here.
         if (drawerFragment instanceof WebViewFragment) {
             WebViewFragment fragment = (WebViewFragment) drawerFragment;
-            Log.e(LOG_TAG, "onBackPressed webview " + fragment.handleBackPress());
-            if (!fragment.handleBackPress()) return;
+            boolean notHandled = fragment.handleBackPress();
+            Log.e(LOG_TAG, "onBackPressed webview " + notHandled);
+            if (!notHandled) return;
         }
 
         Log.e(LOG_TAG, "onBackPressed neni webview " + getSupportFragmentManager().getBackStackEntryCount());
@@ -401,6 +409,8 @@ public class DrawerActivity extends BaseActivity {
             if (mobileMenuItem.is(R.id.scanQRcode)) {
                 Bundle args = new Bundle();
                 args.putString("URL_ARG_KEY", initialScan);
+                highlightedMenuId = R.id.scanQRcode;
+                scannerArgs = args;
                 break;
             }
         }

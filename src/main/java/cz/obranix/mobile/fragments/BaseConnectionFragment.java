@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -38,10 +36,9 @@ public abstract class BaseConnectionFragment extends Fragment {
 
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         errorView = view.findViewById(R.id.errorView);
         tryAgainButton = view.findViewById(R.id.tryAgainButton);
         tryAgainButton.setFilterTouchesWhenObscured(true);
@@ -49,8 +46,6 @@ public abstract class BaseConnectionFragment extends Fragment {
         if (tryAgainButton != null) {
             tryAgainButton.setOnClickListener(this::onRetryClicked);
         }
-
-        return view;
     }
 
     /**

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cz.obranix.mobile.R;
 import cz.obranix.mobile.model.LoginInfo;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.DialogUtils;
 import cz.obranix.mobile.utils.apimanager.DataManager;
 import cz.obranix.mobile.utils.apimanager.ResponseCallback;
@@ -51,6 +52,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
     private String serverUrl;
     private String serverName;
     private boolean dedicatedLogin;
+    private String printer;
 
     public LoginFragment() {
 
@@ -59,12 +61,13 @@ public class LoginFragment extends Fragment implements TextWatcher {
     /**
      * The argument keys must match the ones read back in onCreate.
      */
-    public static LoginFragment newInstance(String serverUrl, String serverName, boolean dedicatedLogin) {
+    public static LoginFragment newInstance(String serverUrl, String serverName, boolean dedicatedLogin, String printer) {
         LoginFragment fragment = new LoginFragment();
         Bundle args = new Bundle();
         args.putString("SERVER_URL_ARG", serverUrl);
         args.putString("SERVER_NAME_EXTRA", serverName);
         args.putBoolean("IS_DEDICATED_LOGIN_ARG", dedicatedLogin);
+        args.putString(AppConstants.SERVER_PRINTER_ARG, printer);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,6 +79,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
             serverUrl = getArguments().getString("SERVER_URL_ARG");
             serverName = getArguments().getString("SERVER_NAME_EXTRA");
             dedicatedLogin = getArguments().getBoolean("IS_DEDICATED_LOGIN_ARG");
+            printer = getArguments().getString(AppConstants.SERVER_PRINTER_ARG);
         }
     }
 
@@ -157,7 +161,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
         String username = usernameEdit.getText().toString();
         String password = passwordEdit.getText().toString();
 
-        DataManager.loginWithUrl(serverUrl, username, password, null, new ResponseCallback<LoginInfo>() {
+        DataManager.loginWithUrl(serverUrl, username, password, printer, new ResponseCallback<LoginInfo>() {
             @Override
             public void onSuccess(LoginInfo loginInfo) {
                 setLoading(false);

@@ -373,6 +373,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
+        server.printer = printer;
 
         DataManager.unlockPrinter(server, new ResponseCallback<PrinterUnlockResponse>() {
             @Override
@@ -451,7 +452,10 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
 
         // The login is saved before the navigation is refreshed, so the drawer shows the new
         // account.
-        AccountManager.persistLogin(result, server);
+        AccountManager.persistLogin(result, server, () -> onLoginPersisted(server, printerSerial));
+    }
+
+    private void onLoginPersisted(Server server, String printerSerial) {
         // refresh navigation
         DrawerActivity drawerActivity = (DrawerActivity) getActivity();
         if (drawerActivity != null) {

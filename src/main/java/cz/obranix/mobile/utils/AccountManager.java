@@ -542,9 +542,10 @@ public class AccountManager {
 
     /**
      * All three callback outcomes store the same data, so the login is persisted whatever the
-     * request result is. Storing waits for the callback, and nothing happens for a null loginInfo.
+     * request result is. Storing waits for the callback, then onStored runs; nothing happens for a
+     * null loginInfo.
      */
-    public static void persistLogin(LoginInfo loginInfo, Server server) {
+    public static void persistLogin(LoginInfo loginInfo, Server server, Runnable onStored) {
         if (loginInfo != null) {
             DataManager.logout(new ResponseCallback<Response<Void>>() {
                 @Override
@@ -556,6 +557,7 @@ public class AccountManager {
                     if (loginInfo.loginToken != null) {
                         AccountManager.saveLoginToken(loginInfo.loginToken.loginToken);
                     }
+                    onStored.run();
                 }
 
                 @Override
@@ -567,6 +569,7 @@ public class AccountManager {
                     if (loginInfo.loginToken != null) {
                         AccountManager.saveLoginToken(loginInfo.loginToken.loginToken);
                     }
+                    onStored.run();
                 }
 
                 @Override
@@ -578,6 +581,7 @@ public class AccountManager {
                     if (loginInfo.loginToken != null) {
                         AccountManager.saveLoginToken(loginInfo.loginToken.loginToken);
                     }
+                    onStored.run();
                 }
             });
         }

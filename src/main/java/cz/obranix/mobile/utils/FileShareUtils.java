@@ -228,7 +228,7 @@ public class FileShareUtils {
         return false;
     }
 
-    class LocalDocumentsProvider extends DocumentsProvider {
+    public static class LocalDocumentsProvider extends DocumentsProvider {
         public final String authority = "cz.mobilesoft.myqbase";
 
         private final String[] rootColumns = {

@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity
         if (savedInstanceState == null && server != null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, LoginFragment.newInstance(server.getUrl(), server.name, true))
+                    .replace(R.id.container, LoginFragment.newInstance(server.getUrl(), server.name, true, server.printer))
                     .commitNow();
         }
     }
