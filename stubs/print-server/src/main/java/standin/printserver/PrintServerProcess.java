@@ -14,13 +14,16 @@ import java.util.Map;
 
 public class PrintServerProcess {
 
-    /** Port of the server the tests use, apart from the 8090 of a server started by hand. */
+    /**
+     * Port of the server the tests use, apart from the 8090 of a server started by hand; the
+     * system property printserver.port sets another.
+     */
     public static final int TEST_PORT = 8093;
 
     private static final Map<Integer, Process> processes = new HashMap<>();
 
     public static int start() {
-        return start(TEST_PORT);
+        return start(Integer.getInteger("printserver.port", TEST_PORT));
     }
 
     /**
