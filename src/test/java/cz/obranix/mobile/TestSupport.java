@@ -3,9 +3,13 @@ package cz.obranix.mobile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import cz.obranix.mobile.activities.login.LoginActivity;
+import cz.obranix.mobile.fragments.WebViewFragment;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.utils.AccountManager;
 
@@ -102,5 +106,11 @@ public final class TestSupport {
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertNotNull(AccountManager.getCurrentServer());
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** The URL that the drawer's WebViewFragment loaded, or null while another fragment shows. */
+    public static String pageUrl(FragmentActivity drawer) {
+        Fragment fragment = drawer.getSupportFragmentManager().findFragmentByTag("drawerContentFragment");
+        return fragment instanceof WebViewFragment ? shadowOf((WebView) fragment.getView()).getLastLoadedUrl() : null;
     }
 }

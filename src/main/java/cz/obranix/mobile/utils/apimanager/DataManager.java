@@ -203,7 +203,7 @@ public class DataManager {
             if (server != null && token != null) {
 
 
-                ApiServiceFactory.createService(server, apiService -> requestLogout(callback, apiService));
+                requestLogout(callback, ApiServiceFactory.buildService(server.getUrl(), defaultLimit, token));
 
 
             }

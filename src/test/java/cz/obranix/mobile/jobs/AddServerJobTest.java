@@ -1,0 +1,61 @@
+package cz.obranix.mobile.jobs;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cz.obranix.mobile.R;
+import cz.obranix.mobile.TestSupport;
+import cz.obranix.mobile.activities.login.DashboardActivity;
+import cz.obranix.mobile.activities.login.LoginActivity;
+import cz.obranix.mobile.model.Server;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: address and port on the first screen lead to the login screen for that server. The app's
+ * web-URL check (Patterns.WEB_URL) takes no bare "localhost", so the stand-in is reached as 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddServerJobTest {
+
+    private DashboardActivity submit(String address, String port) {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.serverAddressEditText)).setText(address);
+        ((EditText) activity.findViewById(R.id.serverPortEditText)).setText(port);
+        activity.findViewById(R.id.nextButton).performClick();
+        return activity;
+    }
+
+    @Test
+    public void nextFetchesServerInfoAndOpensLogin() {
+        DashboardActivity activity = submit("127.0.0.1", String.valueOf(TestSupport.port()));
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Server server = (Server) login.getSerializableExtra("LOGIN_SERVER_EXTRA");
+        assertEquals("https://127.0.0.1:" + TestSupport.port(), server.getUrl());
+        assertEquals("Stand-in Print Server", server.name);
+        assertEquals("8.2.1", server.version);
+    }
+
+    @Test
+    public void addressThatIsNoWebUrlShowsServerNotAvailable() {
+        DashboardActivity activity = submit("no such:host", "8090");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.server_not_available),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

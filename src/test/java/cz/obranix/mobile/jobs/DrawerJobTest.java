@@ -1,0 +1,53 @@
+package cz.obranix.mobile.jobs;
+
+import android.support.design.widget.NavigationView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cz.obranix.mobile.R;
+import cz.obranix.mobile.TestSupport;
+import cz.obranix.mobile.activities.DrawerActivity;
+import cz.obranix.mobile.utils.AccountManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: a web menu item opens the server's page with its title; back goes back in the page first. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobTest {
+
+    @Test
+    public void menuItemOpensItsPageAndBackGoesBackInThePageFirst() {
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class,
+                TestSupport.signIn("alice", "alice123")).setup().get();
+        NavigationView nav = drawer.findViewById(R.id.design_navigation_view);
+        nav.getMenu().performIdentifierAction(R.id.jobs, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        String jobsPage = TestSupport.url() + "/web/jobs?token=" + AccountManager.getLoginToken();
+        assertEquals(jobsPage, TestSupport.pageUrl(drawer));
+        assertEquals("Jobs", ((TextView) drawer.findViewById(R.id.toolbarTitleTextView)).getText().toString());
+
+        WebView web = (WebView) drawer.getSupportFragmentManager().findFragmentByTag("drawerContentFragment").getView();
+        ShadowWebView page = shadowOf(web);
+        page.pushEntryToHistory(jobsPage);
+        page.pushEntryToHistory(TestSupport.url() + "/web/jobs/1");
+        drawer.onBackPressed();
+        assertEquals(jobsPage, web.getOriginalUrl());
+        assertFalse(drawer.isFinishing());
+
+        drawer.onBackPressed();
+        assertTrue(drawer.isFinishing());
+    }
+}

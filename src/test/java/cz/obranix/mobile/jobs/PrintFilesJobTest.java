@@ -1,0 +1,112 @@
+package cz.obranix.mobile.jobs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cz.obranix.mobile.R;
+import cz.obranix.mobile.TestSupport;
+import cz.obranix.mobile.activities.DrawerActivity;
+import cz.obranix.mobile.activities.PrintFilesActivity;
+import cz.obranix.mobile.fragments.PrintDialogFragment;
+import cz.obranix.mobile.services.UploadIntentService;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7: documents picked in the drawer's print dialog reach the server with the chosen options;
+ * the unsupported one is reported, the uploaded name is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintFilesJobTest {
+
+    /** A document of local storage as the app's documents provider serves it to the picker. */
+    static Uri document(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("%PDF-1.4 content of " + name);
+        }
+        return DocumentsContract.buildDocumentUri("cz.mobilesoft.myqbase", file.getAbsolutePath());
+    }
+
+    @Test
+    public void pickedDocumentsAreUploadedWithOptions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, TestSupport.signIn("alice", "alice123")).setup().get();
+        drawer.performMenuItem(R.id.printFile);
+        ActivityController<PrintFilesActivity> controller =
+                Robolectric.buildActivity(PrintFilesActivity.class, shadowOf(drawer).getNextStartedActivity()).setup();
+        PrintFilesActivity activity = controller.get();
+        AlertDialog dialog = (AlertDialog) ((PrintDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("printFilesDialog")).getDialog();
+
+        dialog.findViewById(R.id.selectFileButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // The picker covers the dialog, returns two documents, and the dialog comes back.
+        controller.pause().stop();
+        ClipData picked = ClipData.newRawUri("", document("notes.xyz"));
+        picked.addItem(new ClipData.Item(document("drawer-report.pdf")));
+        Intent result = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        result.setClipData(picked);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        TestSupport.idleUntil(() -> dialog.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        controller.restart().resume();
+        System.out.println("DBG count " + ((android.support.v7.widget.RecyclerView) dialog.findViewById(R.id.file_listView)).getAdapter().getItemCount() + " " + dialog.isShowing());
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) report.findViewById(android.R.id.message)).getText().toString().contains("notes.xyz"));
+
+        ((EditText) dialog.findViewById(R.id.copiesEditText)).setText("3");
+        ((CheckBox) dialog.findViewById(R.id.duplexCheckBox)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.monochromeCheckBox)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.ecoModeCheckBox)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.projectSpinner)).setSelection(2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent upload = shadowOf(app).getNextStartedService();
+        System.out.println("DBG upload " + upload + " " + upload.getExtras() + " " + upload.getSerializableExtra("FILES_FILEITEMS_KEY"));
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
+        Robolectric.buildService(UploadIntentService.class, upload).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("drawer-report.pdf"));
+        String jobs = TestSupport.serverCall("GET", "/standin/jobs");
+        System.out.println(jobs);
+        assertTrue(jobs.contains("drawer-report.pdf"));
+        assertFalse(jobs.contains("notes.xyz"));
+    }
+}

@@ -1,0 +1,55 @@
+package cz.obranix.mobile.jobs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import cz.obranix.mobile.R;
+import cz.obranix.mobile.TestSupport;
+import cz.obranix.mobile.activities.DrawerActivity;
+import cz.obranix.mobile.activities.login.LoginActivity;
+import cz.obranix.mobile.model.Server;
+import cz.obranix.mobile.utils.AccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: a login for a server that carries a printer unlocks it and opens the drawer on its page. */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterLoginJobTest {
+
+    @Test
+    public void loginWithPrinterUnlocksItAndDrawerShowsItsPage() {
+        Server server = TestSupport.server();
+        server.printer = "PRN-002";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("LOGIN_SERVER_EXTRA", server);
+        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText("bob");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("bob123");
+        String unlocks = TestSupport.serverCall("GET", "/standin/unlocks");
+        login.findViewById(R.id.loginButton).performClick();
+
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        String added = TestSupport.serverCall("GET", "/standin/unlocks").substring(unlocks.length() - 1);
+        assertTrue(added, added.contains("PRN-002") && added.contains("bob"));
+        Intent drawer = shadowOf(login).getNextStartedActivity();
+        assertEquals(DrawerActivity.class.getName(), drawer.getComponent().getClassName());
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, drawer).setup().get();
+        assertEquals(TestSupport.url() + "/web/printer/PRN-002?token=" + AccountManager.getAccessToken().accessToken,
+                TestSupport.pageUrl(activity));
+    }
+}
