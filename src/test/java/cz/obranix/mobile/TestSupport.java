@@ -2,18 +2,25 @@ package cz.obranix.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.google.gson.Gson;
 
 import cz.obranix.mobile.activities.login.LoginActivity;
 import cz.obranix.mobile.fragments.WebViewFragment;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.utils.AccountManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -112,5 +119,22 @@ public final class TestSupport {
     public static String pageUrl(FragmentActivity drawer) {
         Fragment fragment = drawer.getSupportFragmentManager().findFragmentByTag("drawerContentFragment");
         return fragment instanceof WebViewFragment ? shadowOf((WebView) fragment.getView()).getLastLoadedUrl() : null;
+    }
+
+    /** A file of the app's storage as a picker or a sharing app hands it over: a content Uri of the app's documents provider. */
+    public static Uri document(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), ("content of " + name).getBytes());
+        return DocumentsContract.buildDocumentUri("cz.mobilesoft.myqbase", file.getAbsolutePath());
+    }
+
+    /** The print job the stand-in stores (GET /standin/jobs) whose field has the value, or null. */
+    public static Map<?, ?> job(String field, String value) {
+        for (Map<?, ?> job : new Gson().fromJson(serverCall("GET", "/standin/jobs"), Map[].class)) {
+            if (value.equals(job.get(field))) {
+                return job;
+            }
+        }
+        return null;
     }
 }

@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,9 +20,6 @@ import cz.obranix.mobile.activities.PrintFilesActivity;
 import cz.obranix.mobile.fragments.PrintDialogFragment;
 import cz.obranix.mobile.services.UploadIntentService;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -38,25 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: documents picked in the drawer's print dialog reach the server with the chosen options;
- * the unsupported one is reported, the uploaded name is reported.
+ * Job 7: documents picked in the print dialog of the drawer reach the server with the chosen
+ * options; the unsupported one is reported, and so is the uploaded name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintFilesJobTest {
-
-    /** A document of local storage as the app's documents provider serves it to the picker. */
-    static Uri document(String name) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("%PDF-1.4 content of " + name);
-        }
-        return DocumentsContract.buildDocumentUri("cz.mobilesoft.myqbase", file.getAbsolutePath());
-    }
 
     @Test
     public void pickedDocumentsAreUploadedWithOptions() throws Exception {
@@ -73,16 +59,15 @@ public class PrintFilesJobTest {
         dialog.findViewById(R.id.selectFileButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // The picker covers the dialog, returns two documents, and the dialog comes back.
+        // The picker covers the dialog, hands back two documents, and the dialog comes back.
         controller.pause().stop();
-        ClipData picked = ClipData.newRawUri("", document("notes.xyz"));
-        picked.addItem(new ClipData.Item(document("drawer-report.pdf")));
+        ClipData picked = ClipData.newRawUri("", TestSupport.document("notes.xyz"));
+        picked.addItem(new ClipData.Item(TestSupport.document("drawer-report.pdf")));
         Intent result = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         result.setClipData(picked);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
         TestSupport.idleUntil(() -> dialog.findViewById(R.id.loadingView).getVisibility() == View.GONE);
         controller.restart().resume();
-        System.out.println("DBG count " + ((android.support.v7.widget.RecyclerView) dialog.findViewById(R.id.file_listView)).getAdapter().getItemCount() + " " + dialog.isShowing());
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) report.findViewById(android.R.id.message)).getText().toString().contains("notes.xyz"));
 
@@ -90,23 +75,18 @@ public class PrintFilesJobTest {
         ((CheckBox) dialog.findViewById(R.id.duplexCheckBox)).setChecked(true);
         ((CheckBox) dialog.findViewById(R.id.monochromeCheckBox)).setChecked(true);
         ((CheckBox) dialog.findViewById(R.id.ecoModeCheckBox)).setChecked(true);
-        ((Spinner) dialog.findViewById(R.id.projectSpinner)).setSelection(2);
+        ((Spinner) dialog.findViewById(R.id.projectSpinner)).setSelection(2); // Research
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent upload = shadowOf(app).getNextStartedService();
-        System.out.println("DBG upload " + upload + " " + upload.getExtras() + " " + upload.getSerializableExtra("FILES_FILEITEMS_KEY"));
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        Robolectric.buildService(UploadIntentService.class, upload).create().startCommand(0, 1);
+        Robolectric.buildService(UploadIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // The drawer shows the uploaded names a few seconds after the upload.
         TestSupport.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowToast.getTextOfLatestToast() != null;
+            return ShadowToast.getTextOfLatestToast().contains("drawer-report.pdf");
         });
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("drawer-report.pdf"));
-        String jobs = TestSupport.serverCall("GET", "/standin/jobs");
-        System.out.println(jobs);
-        assertTrue(jobs.contains("drawer-report.pdf"));
-        assertFalse(jobs.contains("notes.xyz"));
+        assertEquals("{\"duplex\":\"1\",\"copies\":\"3\",\"forceMono\":\"1\",\"forceEcoMode\":\"1\",\"project\":\"2\"}",
+                TestSupport.job("file_name", "drawer-report.pdf").get("metadata"));
+        assertNull(TestSupport.job("file_name", "notes.xyz"));
     }
 }

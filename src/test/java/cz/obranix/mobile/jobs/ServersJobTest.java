@@ -3,12 +3,11 @@ package cz.obranix.mobile.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import cz.obranix.mobile.R;
 import cz.obranix.mobile.TestSupport;
@@ -20,7 +19,6 @@ import cz.obranix.mobile.utils.AccountManager;
 import cz.obranix.mobile.utils.apimanager.DataManager;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +47,7 @@ public class ServersJobTest {
         drawer = TestSupport.signIn("alice", "alice123");
         standIn = AccountManager.getCurrentServer();
         Server closed = new Server();
-        closed.address = "localhost";
+        closed.address = "127.0.0.1";
         closed.port = "1";
         closed.useSsl = true;
         closed.name = "Closed";
@@ -109,8 +107,22 @@ public class ServersJobTest {
 
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("localhost", result.getStringExtra(ServersActivity.RESULT_ADDRESS_EXTRA));
+        assertEquals("127.0.0.1", result.getStringExtra(ServersActivity.RESULT_ADDRESS_EXTRA));
         assertEquals("1", result.getStringExtra(ServersActivity.RESULT_PORT_EXTRA));
+    }
+
+    /** Opens the row's popup menu and picks the item, as a user does. */
+    private static void choose(ListView list, int position, int itemId) {
+        TestSupport.idleUntil(() -> DataManager.getServers().stream().allMatch(s -> s.lastState != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.getChildAt(position).findViewById(R.id.popupButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
     }
 
     @Test
@@ -119,13 +131,19 @@ public class ServersJobTest {
         activity.performMenuItem(R.id.servers);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView list = list(activity);
-        System.out.println("CHILDREN " + list.getChildCount() + " " + list.getCount());
-        View row = list.getChildAt(2);
-        row.findViewById(R.id.popupButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        System.out.println("POPUP " + popup + " " + popup.getContentView());
-                View c = popup.getContentView();
-        System.out.println("POPUPC " + c + " " + (c instanceof android.view.ViewGroup ? ((android.view.ViewGroup) c).getChildAt(0) : null));
+        Server closed = (Server) list.getItemAtPosition(2);
+
+        choose(list, 2, R.id.action_edit);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        AddServerActivity editor = Robolectric.buildActivity(AddServerActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.serverNameEditText)).setText("Renamed");
+        editor.findViewById(R.id.nextButton).performClick();
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals("Renamed", DataManager.getServerById(closed.uid).name);
+        assertEquals("Renamed", ((Server) list.getItemAtPosition(2)).name);
+
+        choose(list, 2, R.id.action_remove);
+        assertNull(DataManager.getServerById(closed.uid));
+        assertEquals(2, list.getCount());
     }
 }
