@@ -104,8 +104,12 @@ public final class TestSupport {
      * that the app started next (the drawer's intent).
      */
     public static Intent signIn(String username, String password) {
+        return signIn(server(), username, password);
+    }
+
+    public static Intent signIn(Server server, String username, String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("LOGIN_SERVER_EXTRA", server());
+                .putExtra("LOGIN_SERVER_EXTRA", server);
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(username);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);

@@ -6,13 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.obranix.mobile.R;
 import cz.obranix.mobile.TestSupport;
 import cz.obranix.mobile.activities.PrintDialogActivity;
-import cz.obranix.mobile.activities.login.LoginActivity;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.services.UploadIntentService;
 
@@ -21,9 +19,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -32,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.printserver.PrintServerProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,55 +72,27 @@ public class ShareToPrintJobTest {
 
     @Test
     public void linkToOldServerAndOneDriveLinkAreRefused() throws Exception {
-        Process old = null;
-        try {
-            // A stand-in that reports 5.2, the way server.properties makes the server old.
-            Properties settings = new Properties();
-            try (Reader in = new FileReader("stubs/print-server/server.properties")) {
-                settings.load(in);
-            }
-            settings.setProperty("server.version", "5.2");
-            File file = new File("target/print-server-5.2.properties");
-            try (Writer out = new FileWriter(file)) {
-                settings.store(out, null);
-            }
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            old = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("printserver.classes", "target/test-classes"), "standin.printserver.PrintServer",
-                    file.getPath(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File("target/print-server-5.2.log")).start();
-            TestSupport.idleUntil(() -> {
-                try (Socket socket = new Socket()) {
-                    socket.connect(new InetSocketAddress("localhost", port));
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-
-            Server server = TestSupport.server();
-            server.port = String.valueOf(port);
-            Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    LoginActivity.class).putExtra("LOGIN_SERVER_EXTRA", server)).setup().get();
-            ((EditText) login.findViewById(R.id.usernameEditText)).setText("alice");
-            ((EditText) login.findViewById(R.id.passwordEditText)).setText("alice123");
-            login.findViewById(R.id.loginButton).performClick();
-            TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-
-            Activity activity = share(link("https://example.com/handbook").putExtra(Intent.EXTRA_SUBJECT, "Handbook"));
-            assertEquals(activity.getString(R.string.unsupported_format),
-                    ((TextView) activity.findViewById(R.id.errorMessageTextView)).getText().toString());
-
-            activity = share(link("https://1drv.ms/b/s!AbCdEf"));
-            AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(activity.getString(R.string.error_onedrive_link_message),
-                    ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
-        } finally {
-            if (old != null) {
-                old.destroy();
-            }
+        // A stand-in that reports 5.2, the way server.properties makes the server old.
+        Properties settings = new Properties();
+        try (Reader in = new FileReader("stubs/print-server/server.properties")) {
+            settings.load(in);
         }
+        settings.setProperty("server.version", "5.2");
+        File file = new File("target/print-server-5.2.properties");
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+        Server server = TestSupport.server();
+        server.port = String.valueOf(PrintServerProcess.start(TestSupport.port() + 1, file.getPath()));
+        TestSupport.signIn(server, "alice", "alice123");
+
+        Activity activity = share(link("https://example.com/handbook").putExtra(Intent.EXTRA_SUBJECT, "Handbook"));
+        assertEquals(activity.getString(R.string.unsupported_format),
+                ((TextView) activity.findViewById(R.id.errorMessageTextView)).getText().toString());
+
+        activity = share(link("https://1drv.ms/b/s!AbCdEf"));
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_onedrive_link_message),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -46,7 +46,8 @@ public class StartJobTest {
                 .putString("accessToken", "old").putLong("accessTokenExpires", Long.MAX_VALUE)
                 .putString("lastUsedServer", "localhost8080alice").commit();
 
-        AccountManager.transferLegacyPreferences();
+        // The Application starts again, as the app does in a new process after an update.
+        RuntimeEnvironment.getApplication().onCreate();
 
         assertTrue(AccountManager.hasCredentials());
         assertEquals("alice", AccountManager.getAccountUsername());

@@ -26,11 +26,15 @@ public class PrintServerProcess {
         return start(Integer.getInteger("printserver.port", TEST_PORT));
     }
 
+    public static int start(int port) {
+        return start(port, "stubs/print-server/server.properties");
+    }
+
     /**
-     * Starts the stand-in with stubs/print-server/server.properties on the given port, unless this
-     * JVM has already started it, and returns the port once it accepts connections.
+     * Starts the stand-in with the given settings file on the given port, unless this JVM has
+     * already started it there, and returns the port once it accepts connections.
      */
-    public static synchronized int start(int port) {
+    public static synchronized int start(int port, String settings) {
         Process running = processes.get(port);
         if (running != null && running.isAlive()) {
             return port;
@@ -41,7 +45,7 @@ public class PrintServerProcess {
             Process process = new ProcessBuilder(
                     new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("printserver.classes", "target/test-classes"),
-                    PrintServer.class.getName(), "stubs/print-server/server.properties", String.valueOf(port))
+                    PrintServer.class.getName(), settings, String.valueOf(port))
                     .directory(root)
                     .redirectErrorStream(true)
                     .redirectOutput(log)
