@@ -395,11 +395,13 @@ public class DrawerActivity extends BaseActivity {
     /**
      * The fixed tag lets updateTitleFromFragment and onBackPressed find the fragment.
      * executePendingTransactions applies the replace at once, so a lookup right after sees the new
-     * fragment. It also hides the loading overlay that initViews shows.
+     * fragment. It also hides the loading overlay that initViews shows. A replace off the back
+     * stack does not reach the back stack listener, so its menu item is highlighted here.
      */
     public void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "drawerContentFragment").commit();
         getSupportFragmentManager().executePendingTransactions();
+        updateTitleFromFragment();
         setLoadingVisible(false);
     }
 
@@ -488,7 +490,7 @@ public class DrawerActivity extends BaseActivity {
             MenuItem menuItem = menu.findItem(mobileMenuItem.getMenuItemId());
             if (menuItem != null) {
                 menuItem.setTitle(mobileMenuItem.name);
-                menuItem.setChecked(highlightedMenuId == mobileMenuItem.getMenuItemId());
+                if (highlightedMenuId == mobileMenuItem.getMenuItemId()) menuItem.setChecked(true);
                 menuItem.setVisible(true);
                 menuItem.setEnabled(true);
             }

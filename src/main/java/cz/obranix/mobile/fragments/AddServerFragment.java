@@ -156,8 +156,8 @@ public class AddServerFragment extends Fragment {
         serverPortInput.addTextChangedListener(portWatcher);
         serverAddressInput.addTextChangedListener(addressWatcher);
 
-        // The picker is shown only when no servers are stored yet.
-        selectServerButton.setVisibility(DataManager.hasNoServers() ? View.VISIBLE : View.GONE);
+        // The picker is shown only when servers are stored.
+        selectServerButton.setVisibility(DataManager.hasNoServers() ? View.GONE : View.VISIBLE);
     }
 
     private void openServerPicker(View v) {

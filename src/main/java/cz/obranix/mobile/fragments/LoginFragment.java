@@ -165,9 +165,8 @@ public class LoginFragment extends Fragment implements TextWatcher {
             @Override
             public void onSuccess(LoginInfo loginInfo) {
                 setLoading(false);
-                // When the login returns a printer, a dialog comes first. Both of its buttons
-                // continue with the same login info, so the choice does not change the outcome
-                // here.
+                // When the login returns a printer, a dialog comes first. Cancel continues
+                // without the printer, so it is not unlocked.
                 if (loginInfo.printer != null) {
                     DialogUtils.showPrinterDialog(getActivity(), (dialog, which) -> proceedOnPositive(loginInfo, dialog, which), (dialog, which) -> proceedOnNegative(loginInfo, dialog, which));
                 } else {
@@ -180,6 +179,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
             }
 
             private void proceedOnNegative(LoginInfo loginInfo, DialogInterface dialogInterface, int i) {
+                loginInfo.printer = null;
                 listener.onLoginSuccess(loginInfo);
             }
 

@@ -20,6 +20,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -313,6 +314,24 @@ public class PrintDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         reloadData();
+
+        // What newInstance was handed goes back into the list: a web page's address as a link,
+        // file Uris through the same path as picked documents.
+        ArrayList<String> handed = fileUriStrings != null ? new ArrayList<>(fileUriStrings) : new ArrayList<>();
+        if (fileUriString != null) {
+            handed.add(fileUriString);
+        }
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String handedUri : handed) {
+            if (URLUtil.isNetworkUrl(handedUri)) {
+                selectedFiles.add(new FileListItem(handedUri, handedUri));
+            } else {
+                uris.add(Uri.parse(handedUri));
+            }
+        }
+        if (!uris.isEmpty()) {
+            addFilesInBackground(uris);
+        }
     }
 
     protected void reloadData() {

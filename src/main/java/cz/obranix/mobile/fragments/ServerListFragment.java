@@ -257,6 +257,8 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
         // The selection highlights the row while the request runs; it is cleared on error but not
         // on success.
         adapter.setSelected(server);
+        // fetchServerInfo writes the answer into server, so the stored version is kept here.
+        final String storedVersion = server.version;
 
         DataManager.fetchServerInfo(server, null, new ResponseCallback<ServerInfo>() {
             @Override
@@ -264,7 +266,7 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
                 if (response != null) {
                     // The stored version is written only when it changes, to skip a needless save.
                     // A null response on success does nothing, and the row stays selected.
-                    if (!TextUtils.equals(server.version, response.version)) {
+                    if (!TextUtils.equals(storedVersion, response.version)) {
                         server.version = response.version;
                         server.save();
                     }

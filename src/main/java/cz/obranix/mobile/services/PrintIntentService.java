@@ -72,13 +72,12 @@ public class PrintIntentService extends IntentService {
         String fileUri = intent.getStringExtra(PrintIntentService.FILE_URI_EXTRA_KEY);
         String metaData = intent.getStringExtra(PrintIntentService.METADATA_EXTRA_KEY);
         String url = intent.getStringExtra(PrintIntentService.URL_EXTRA_KEY);
-        // Defaults to a file upload when the flag is absent; an empty file path or URL means
+        // Defaults to a file upload when the flag is absent; an empty file Uri or URL means
         // nothing is done.
         if (intent.getBooleanExtra(PRINT_FILE_EXTRA_KEY, true)) {
             if (!TextUtils.isEmpty(fileUri)) {
-                File file = new File(fileUri);
-                Log.e(getClass().getSimpleName(), "fileUri: " + fileUri + " file: " + file.getPath());
-                uploadFile(file, metaData);
+                Log.e(getClass().getSimpleName(), "fileUri: " + fileUri);
+                printUri(fileUri, metaData);
             }
 
         } else if (!TextUtils.isEmpty(url)) {

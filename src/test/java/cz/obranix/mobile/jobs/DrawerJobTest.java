@@ -1,6 +1,7 @@
 package cz.obranix.mobile.jobs;
 
 import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,8 +33,15 @@ public class DrawerJobTest {
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class,
                 TestSupport.signIn("alice", "alice123")).setup().get();
         NavigationView nav = drawer.findViewById(R.id.design_navigation_view);
-        nav.getMenu().performIdentifierAction(R.id.jobs, 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        // Only the item whose page shows is highlighted.
+        for (int id : new int[]{R.id.jobs, R.id.printers, R.id.jobs}) {
+            nav.getMenu().performIdentifierAction(id, 0);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+            for (int i = 0; i < nav.getMenu().size(); i++) {
+                MenuItem item = nav.getMenu().getItem(i);
+                assertEquals(String.valueOf(item.getTitle()), item.getItemId() == id, item.isChecked());
+            }
+        }
 
         String jobsPage = TestSupport.url() + "/web/jobs?token=" + AccountManager.getLoginToken();
         assertEquals(jobsPage, TestSupport.pageUrl(drawer));

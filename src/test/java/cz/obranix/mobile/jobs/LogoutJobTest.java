@@ -7,6 +7,7 @@ import cz.obranix.mobile.R;
 import cz.obranix.mobile.TestSupport;
 import cz.obranix.mobile.activities.DrawerActivity;
 import cz.obranix.mobile.activities.login.DashboardActivity;
+import cz.obranix.mobile.model.AccessToken;
 import cz.obranix.mobile.utils.AccountManager;
 
 import org.junit.Test;
@@ -21,7 +22,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: logging out from the drawer ends the token on the server, clears the session, shows the first screen. */
+/**
+ * Job 12: logging out from the drawer ends the token on the server, clears the session (also with
+ * an expired token), shows the first screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutJobTest {
 
@@ -32,15 +36,31 @@ public class LogoutJobTest {
         String token = AccountManager.getAccessToken().accessToken;
         assertTrue(TestSupport.serverCall("GET", "/standin/tokens").contains(token));
 
+        logOutAndCheckSessionCleared(drawer);
+        assertFalse(TestSupport.serverCall("GET", "/standin/tokens").contains(token));
+    }
+
+    @Test
+    public void logoutWithExpiredTokenStillClearsSession() {
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class,
+                TestSupport.signIn("carol", "carol123")).setup().get();
+        AccessToken expired = AccountManager.getAccessToken();
+        expired.expiresIn = -1;
+        AccountManager.saveAccessToken(expired);
+
+        logOutAndCheckSessionCleared(drawer);
+    }
+
+    private static void logOutAndCheckSessionCleared(DrawerActivity drawer) {
         drawer.findViewById(R.id.logoutTextView).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> shadowOf(drawer).peekNextStartedActivity() != null);
 
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(TestSupport.serverCall("GET", "/standin/tokens").contains(token));
         AccountManager.clearCachedServer();
         assertNull(AccountManager.getCurrentServer());
-        assertFalse(AccountManager.isAccessTokenValid());
+        assertNull(AccountManager.getAccessToken());
+        assertEquals("", AccountManager.getAccountPassword());
     }
 }

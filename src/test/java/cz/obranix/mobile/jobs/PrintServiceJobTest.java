@@ -1,15 +1,21 @@
 package cz.obranix.mobile.jobs;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import cz.obranix.mobile.R;
 import cz.obranix.mobile.TestSupport;
 import cz.obranix.mobile.activities.DrawerActivity;
+import cz.obranix.mobile.activities.PrintFilesActivity;
+import cz.obranix.mobile.fragments.PrintDialogFragment;
 import cz.obranix.mobile.services.PrintIntentService;
+import cz.obranix.mobile.services.UploadIntentService;
 import cz.obranix.mobile.utils.AccountManager;
 import cz.obranix.mobile.utils.IntentServiceLauncher;
 
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,42 +35,81 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a file and a URL printed through PrintIntentService reach the server; results are notified. */
+/**
+ * Job 13: file Uris and a URL printed through PrintIntentService reach the server; results are
+ * notified, and a failed print comes back from its notification into the print dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrintServiceJobTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void printsFileAndUrlThenReportsLostSession() throws Exception {
-        Activity drawer = Robolectric.buildActivity(DrawerActivity.class, TestSupport.signIn("alice", "alice123")).setup().get();
+    public void printsFileUrisAndUrlThenRetriesWhatFailed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<DrawerActivity> drawer =
+                Robolectric.buildActivity(DrawerActivity.class, TestSupport.signIn("alice", "alice123")).setup();
         IntentServiceLauncher launcher = new IntentServiceLauncher();
         String metadata = launcher.createMetadataJson("td-13", true, false, false, "alice");
         File file = new File(app.getCacheDir(), "td-note.txt");
         Files.write(file.toPath(), "hello printer".getBytes("UTF-8"));
 
-        launcher.startPrintFromFileUri(file.getPath(), metadata, drawer);
+        launcher.startPrintFromFileUri(TestSupport.document("td-doc.txt").toString(), metadata, drawer.get());
         runService();
-        launcher.startPrintFromUrl("https://example.com/td-page", metadata, drawer);
+        launcher.startPrintFromFileUri(Uri.fromFile(file).toString(), metadata, drawer.get());
         runService();
-        TestSupport.idleUntil(() -> count(R.string.file_successfully_uploaded) == 2);
+        launcher.startPrintFromUrl("https://example.com/td-page", metadata, drawer.get());
+        runService();
+        TestSupport.idleUntil(() -> count(R.string.file_successfully_uploaded) == 3);
         String jobs = TestSupport.serverCall("GET", "/standin/jobs");
         assertTrue(jobs, jobs.contains("\"user\":\"alice\",\"file_name\":\"td-note.txt\",\"size\":13"));
+        assertTrue(jobs, jobs.contains("\"file_name\":\"td-doc.txt\""));
         assertTrue(jobs, jobs.contains("\"file_name\":\"webpage:example.com.myqurl\""));
         assertTrue(jobs, jobs.contains("\"url\":\"https://example.com/td-page\""));
+        assertTrue(file.exists());
         assertEquals(app.getString(R.string.file_successfully_uploaded), ShadowToast.getTextOfLatestToast());
 
+        // Without a session both fail; each comes back into the dialog from its notification.
         AccountManager.saveAccessToken(null);
-        launcher.startPrintFromUrl("https://example.com/td-lost", metadata, drawer);
+        launcher.startPrintFromFileUri(TestSupport.document("td-retry.txt").toString(), metadata, drawer.get());
         runService();
-        assertEquals(1, count(R.string.upload_failed));
+        TestSupport.idleUntil(() -> count(R.string.upload_failed) == 1);
+        printAgain(drawer, "td-retry.txt");
+
+        AccountManager.saveAccessToken(null);
+        launcher.startPrintFromUrl("https://example.com/td-lost", metadata, drawer.get());
+        runService();
+        assertEquals(2, count(R.string.upload_failed));
         assertFalse(TestSupport.serverCall("GET", "/standin/jobs").contains("td-lost"));
+        printAgain(drawer, "https://example.com/td-lost");
     }
 
     private void runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PrintIntentService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(PrintIntentService.class, intent).create().handleIntent();
+    }
+
+    /** Taps the latest failure notification; the print dialog holds what failed, and Print sends it. */
+    private void printAgain(ActivityController<DrawerActivity> drawer, String title) {
+        Notification failed = null;
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            failed = app.getString(R.string.upload_failed).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))) ? n : failed;
+        }
+        drawer.newIntent(shadowOf(failed.contentIntent).getSavedIntent());
+        PrintFilesActivity activity = Robolectric.buildActivity(PrintFilesActivity.class,
+                shadowOf(drawer.get()).getNextStartedActivity()).setup().get();
+        AlertDialog dialog = (AlertDialog) ((PrintDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("printFilesDialog")).getDialog();
+        TestSupport.idleUntil(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled() && AccountManager.isAccessTokenValid());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UploadIntentService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(UploadIntentService.class, upload).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> TestSupport.serverCall("GET", "/standin/jobs").contains(title));
     }
 
     private long count(int title) {

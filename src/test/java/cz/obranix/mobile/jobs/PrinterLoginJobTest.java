@@ -21,28 +21,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: a login for a server that carries a printer unlocks it and opens the drawer on its page. */
+/**
+ * Job 11: a login for a server that carries a printer unlocks it and opens the drawer on its page;
+ * Cancel on the printer dialog logs in without unlocking.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterLoginJobTest {
 
-    @Test
-    public void loginWithPrinterUnlocksItAndDrawerShowsItsPage() {
+    /** Logs in as bob for a server that carries the printer, up to the printer dialog's answer. */
+    private Activity loginAndAnswer(String printer, int button) {
         Server server = TestSupport.server();
-        server.printer = "PRN-002";
+        server.printer = printer;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("LOGIN_SERVER_EXTRA", server);
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.usernameEditText)).setText("bob");
         ((EditText) login.findViewById(R.id.passwordEditText)).setText("bob123");
-        String unlocks = TestSupport.serverCall("GET", "/standin/unlocks");
         login.findViewById(R.id.loginButton).performClick();
 
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    @Test
+    public void loginWithPrinterUnlocksItAndDrawerShowsItsPage() {
+        String unlocks = TestSupport.serverCall("GET", "/standin/unlocks");
+        Activity login = loginAndAnswer("PRN-002", DialogInterface.BUTTON_POSITIVE);
 
         String added = TestSupport.serverCall("GET", "/standin/unlocks").substring(unlocks.length() - 1);
         assertTrue(added, added.contains("PRN-002") && added.contains("bob"));
@@ -51,5 +61,18 @@ public class PrinterLoginJobTest {
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, drawer).setup().get();
         assertEquals(TestSupport.url() + "/web/printer/PRN-002?token=" + AccountManager.getAccessToken().accessToken,
                 TestSupport.pageUrl(activity));
+    }
+
+    @Test
+    public void cancelLogsInWithoutUnlocking() {
+        String unlocks = TestSupport.serverCall("GET", "/standin/unlocks");
+        Activity login = loginAndAnswer("PRN-003", DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(unlocks, TestSupport.serverCall("GET", "/standin/unlocks"));
+        Intent drawer = shadowOf(login).getNextStartedActivity();
+        assertEquals(DrawerActivity.class.getName(), drawer.getComponent().getClassName());
+        assertTrue(AccountManager.isAccessTokenValid());
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, drawer).setup().get();
+        assertFalse(String.valueOf(TestSupport.pageUrl(activity)).contains("/web/printer/"));
     }
 }

@@ -19,10 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: ScanService follows a stand-in scan to completion, saves its PDF and says so. */
+/** Job 14: ScanService follows a stand-in scan to completion, saves the user's own PDF and says so. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceJobTest {
 
@@ -32,6 +33,12 @@ public class ScanServiceJobTest {
         TestSupport.signIn("alice", "alice123");
         String scan = TestSupport.serverCall("POST", "/standin/scans?printer=PRN-001&user=alice");
         String id = scan.replaceAll(".*\"scan\":\\{\"id\":\"([^\"]+)\".*", "$1");
+        // Another user's scan, completed later, is not alice's to download.
+        String other = TestSupport.serverCall("POST", "/standin/scans?printer=PRN-001&user=bob")
+                .replaceAll(".*\"scan\":\\{\"id\":\"([^\"]+)\".*", "$1");
+        for (int poll = 0; poll < 6; poll++) {
+            TestSupport.serverCall("GET", "/api/v3/printers/PRN-001/scans/" + other);
+        }
 
         Intent intent = new Intent(app, ScanService.class).putExtra("scanResponse", scan);
         Robolectric.buildService(ScanService.class, intent).create().startCommand(0, 7);
@@ -48,5 +55,6 @@ public class ScanServiceJobTest {
         }
         File pdf = new File(app.getExternalFilesDir(null), id + ".pdf");
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), "UTF-8").substring(0, 4));
+        assertFalse(new File(app.getExternalFilesDir(null), other + ".pdf").exists());
     }
 }

@@ -88,12 +88,14 @@ public class ServersJobTest {
         ServersActivity activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
         activity.findViewById(R.id.scanQrCodeButton).performClick();
         Intent scanner = shadowOf(activity).getNextStartedActivity();
-        String code = "myq://127.0.0.1:" + TestSupport.port() + "?ssl=true&name=Scanned";
+        String code = "myq://127.0.0.1:" + TestSupport.port() + "?ssl=true";
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("QR_CODE_ACTIVITY_DATA_KEY", code));
 
         TestSupport.idleUntil(activity::isFinishing);
-        Server scanned = AccountManager.getCurrentServer();
-        assertEquals("Scanned", scanned.name);
+        // The connect stores the name and version the server gave.
+        Server scanned = DataManager.getServerById(AccountManager.getCurrentServer().uid);
+        assertEquals("Stand-in Print Server", scanned.name);
+        assertEquals("8.2.1", scanned.version);
         assertEquals("https://127.0.0.1:" + TestSupport.port(), scanned.getUrl());
         assertEquals(3, DataManager.getServers().size());
     }

@@ -179,9 +179,12 @@ public class PrintServer {
                 json(ex, 200, scanJson(scan));
             }
         } else if (path.equals("/api/v3/scans/sample")) {
+            // The latest completed scan of the token's user.
+            Token token = auth(ex);
             Scan done = null;
             for (Scan scan : scans.values()) {
-                done = scan.state(pollsPerState()).equals("completed") ? scan : done;
+                boolean own = token != null && scan.user.equals(token.user);
+                done = own && scan.state(pollsPerState()).equals("completed") ? scan : done;
             }
             if (done == null) {
                 error(ex, 404, "No completed scan");

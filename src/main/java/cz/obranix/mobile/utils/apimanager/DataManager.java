@@ -210,7 +210,8 @@ public class DataManager {
 
         } else {
             // An invalid token is reported as a synthetic 402 error rather than calling the
-            // server.
+            // server; the local session is cleared all the same.
+            AccountManager.logout();
             callback.onError(new ServerResponseException(402, "invalid token custom"));
         }
     }
