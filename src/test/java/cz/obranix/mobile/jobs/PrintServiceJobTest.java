@@ -21,6 +21,8 @@ import cz.obranix.mobile.utils.IntentServiceLauncher;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,12 +95,8 @@ public class PrintServiceJobTest {
 
     /** Taps the latest failure notification; the print dialog holds what failed, and Print sends it. */
     private void printAgain(ActivityController<DrawerActivity> drawer, String title) {
-        Notification failed = null;
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            failed = app.getString(R.string.upload_failed).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))) ? n : failed;
-        }
-        drawer.newIntent(shadowOf(failed.contentIntent).getSavedIntent());
+        List<Notification> failed = titled(R.string.upload_failed);
+        drawer.newIntent(shadowOf(failed.get(failed.size() - 1).contentIntent).getSavedIntent());
         PrintFilesActivity activity = Robolectric.buildActivity(PrintFilesActivity.class,
                 shadowOf(drawer.get()).getNextStartedActivity()).setup().get();
         AlertDialog dialog = (AlertDialog) ((PrintDialogFragment) activity.getSupportFragmentManager()
@@ -112,10 +110,14 @@ public class PrintServiceJobTest {
         TestSupport.idleUntil(() -> TestSupport.serverCall("GET", "/standin/jobs").contains(title));
     }
 
-    private long count(int title) {
+    private List<Notification> titled(int title) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().stream()
                 .filter(n -> app.getString(title).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
-                .count();
+                .collect(Collectors.toList());
+    }
+
+    private long count(int title) {
+        return titled(title).size();
     }
 }

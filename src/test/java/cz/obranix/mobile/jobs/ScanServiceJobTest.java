@@ -32,10 +32,9 @@ public class ScanServiceJobTest {
         Context app = RuntimeEnvironment.getApplication();
         TestSupport.signIn("alice", "alice123");
         String scan = TestSupport.serverCall("POST", "/standin/scans?printer=PRN-001&user=alice");
-        String id = scan.replaceAll(".*\"scan\":\\{\"id\":\"([^\"]+)\".*", "$1");
+        String id = scanId(scan);
         // Another user's scan, completed later, is not alice's to download.
-        String other = TestSupport.serverCall("POST", "/standin/scans?printer=PRN-001&user=bob")
-                .replaceAll(".*\"scan\":\\{\"id\":\"([^\"]+)\".*", "$1");
+        String other = scanId(TestSupport.serverCall("POST", "/standin/scans?printer=PRN-001&user=bob"));
         for (int poll = 0; poll < 6; poll++) {
             TestSupport.serverCall("GET", "/api/v3/printers/PRN-001/scans/" + other);
         }
@@ -56,5 +55,9 @@ public class ScanServiceJobTest {
         File pdf = new File(app.getExternalFilesDir(null), id + ".pdf");
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), "UTF-8").substring(0, 4));
         assertFalse(new File(app.getExternalFilesDir(null), other + ".pdf").exists());
+    }
+
+    private static String scanId(String scan) {
+        return scan.replaceAll(".*\"scan\":\\{\"id\":\"([^\"]+)\".*", "$1");
     }
 }
