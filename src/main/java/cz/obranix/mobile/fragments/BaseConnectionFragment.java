@@ -41,9 +41,9 @@ public abstract class BaseConnectionFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         errorView = view.findViewById(R.id.errorView);
         tryAgainButton = view.findViewById(R.id.tryAgainButton);
-        tryAgainButton.setFilterTouchesWhenObscured(true);
         errorMessageView = view.findViewById(R.id.errorMessageTextView);
         if (tryAgainButton != null) {
+            tryAgainButton.setFilterTouchesWhenObscured(true);
             tryAgainButton.setOnClickListener(this::onRetryClicked);
         }
     }
@@ -115,9 +115,8 @@ public abstract class BaseConnectionFragment extends Fragment {
     }
 
     /**
-     * Cases are checked in order: missing credentials, then missing server, then no network. The
-     * first two swap the button's click listener. The network case only changes the texts and
-     * keeps whatever listener is set.
+     * Cases are checked in order: missing credentials, then missing server, then no network. Each
+     * case sets the button's click listener with its texts.
      */
     protected void showErrorState() {
         if (errorView != null) {
@@ -143,6 +142,7 @@ public abstract class BaseConnectionFragment extends Fragment {
             } else {
                 if (tryAgainButton != null) {
                     tryAgainButton.setText(R.string.try_again);
+                    tryAgainButton.setOnClickListener(this::onRetryClicked);
                 }
                 if (errorMessageView != null) {
                     errorMessageView.setText(R.string.no_network_connection);

@@ -138,6 +138,10 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     private void updateViews() {
+        // The texts and the button show again after a LOADING state; LOADING hides them below.
+        primaryText.setVisibility(View.VISIBLE);
+        secondaryText.setVisibility(View.VISIBLE);
+        actionButton.setVisibility(View.VISIBLE);
         // A null errorType throws a NullPointerException here, so callers must always supply a
         // type. For GENERIC, NO_NETWORK and NO_ACTIVE_SERVER, only the progress bar is hidden.
         switch (errorType) {

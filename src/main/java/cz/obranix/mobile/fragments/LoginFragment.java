@@ -233,8 +233,9 @@ public class LoginFragment extends Fragment implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         // Runs on every change in either field. TextUtils.isEmpty only rejects null or zero
-        // length, so a field holding just spaces still enables the button.
-        loginButton.setEnabled((!TextUtils.isEmpty(usernameEdit.getText()) && !TextUtils.isEmpty(passwordEdit.getText())));
+        // length, so a field holding just spaces still enables the button. It stays disabled while
+        // a login request runs.
+        loginButton.setEnabled(progressBar.getVisibility() != View.VISIBLE && (!TextUtils.isEmpty(usernameEdit.getText()) && !TextUtils.isEmpty(passwordEdit.getText())));
     }
 
     @Override

@@ -273,8 +273,9 @@ public class PrintDialogFragment extends DialogFragment {
         // dialog returns to the foreground.
         selectedFilesAdapter.setItems(selectedFiles);
 
-        // Stored metadata only prefills the controls. A flag counts as set only when its value
-        // equals "1", for example a duplex value of "1" checks the duplex box.
+        // Stored metadata only prefills the controls, once, so a later start keeps what the user
+        // changed. A flag counts as set only when its value equals "1", for example a duplex
+        // value of "1" checks the duplex box.
         if (!TextUtils.isEmpty(metadataString)) {
             Gson gson = new Gson();
             PrintMetadata metadata = gson.fromJson(metadataString, PrintMetadata.class);
@@ -295,6 +296,7 @@ public class PrintDialogFragment extends DialogFragment {
                     copiesEditText.setText(metadata.getCopies());
                 }
             }
+            metadataString = null;
         }
 
         // Unsupported file titles are joined one per line and shown in a single dialog. The list
@@ -490,11 +492,9 @@ public class PrintDialogFragment extends DialogFragment {
                             if (loadingView != null) {
                                 loadingView.setVisibility(View.GONE);
                             }
-                        } else if (response.code() == 401) {
-                            noOp();
                         } else {
-                            // Any other non-success code, and any transport failure, shows the
-                            // login error.
+                            // Any non-success code, 401 included, and any transport failure,
+                            // shows the login error.
                             showLoginError();
                         }
                     }
@@ -507,6 +507,10 @@ public class PrintDialogFragment extends DialogFragment {
     }
 
     private void showLoginError() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+
         if (errorView != null) {
             errorView.setVisibility(View.VISIBLE);
         }
@@ -667,19 +671,23 @@ public class PrintDialogFragment extends DialogFragment {
             selectedFiles = new ArrayList<>();
         }
 
-        // Resolution happens off the calling path. onFilesResolved refreshes the adapter and hides
-        // the loading view once resolution finishes.
-        Observable.fromCallable(() -> resolveSelectedFiles(uris))
+        // Resolution happens off the calling path and fills only the two lists made here.
+        // onFilesResolved adds them to the lists the views read, refreshes the adapter and hides
+        // the loading view once resolution finishes or fails.
+        ArrayList<FileListItem> supported = new ArrayList<>();
+        ArrayList<FileListItem> unsupported = new ArrayList<>();
+        Observable.fromCallable(() -> resolveSelectedFiles(uris, supported, unsupported))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(e -> onFilesResolved(e));
+                .subscribe(e -> onFilesResolved(e, supported, unsupported),
+                        error -> onFilesResolved(false, supported, unsupported));
     }
 
     /**
-     * Runs inside fromCallable, so it touches no views and only fills selectedFiles and
-     * pendingFiles. It always returns false; the value is only logged.
+     * Runs inside fromCallable, so it touches no views and only fills the supported and
+     * unsupported lists. It always returns false; the value is only logged.
      */
-    private Boolean resolveSelectedFiles(ArrayList<Uri> uris) throws Exception {
+    private Boolean resolveSelectedFiles(ArrayList<Uri> uris, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception {
         for (Uri uri : uris) {
             // If the primary resolver returns null, the fallback is tried. The item is then built
             // from whatever the fallback gives.
@@ -689,33 +697,31 @@ public class PrintDialogFragment extends DialogFragment {
             }
 
             FileListItem item = new FileListItem(file);
-            // Duplicates are detected with contains, so a document picked twice is added once. A
-            // duplicate with an unsupported type still goes to pendingFiles.
-            boolean isDuplicate = selectedFiles.contains(item);
 
             if (isSupportedMimeType(uri)) {
-                if (!isDuplicate) {
-                    selectedFiles.add(item);
-                }
+                supported.add(item);
             } else {
                 // Unsupported files are not shown in the list. They are reported together the next
                 // time onStart runs.
-                pendingFiles.add(item);
+                unsupported.add(item);
             }
         }
 
         return false;
     }
 
-    private void onFilesResolved(Boolean filesResolved) throws Exception {
+    private void onFilesResolved(Boolean filesResolved, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception {
         Log.w(getClass().getSimpleName(), "appendSelectedFiles result: " + filesResolved);
 
+        // Duplicates are detected with contains, so a document picked twice is added once.
+        for (FileListItem item : supported) {
+            if (!selectedFiles.contains(item)) {
+                selectedFiles.add(item);
+            }
+        }
+        pendingFiles.addAll(unsupported);
         selectedFilesAdapter.setItems(selectedFiles);
 
         loadingView.setVisibility(View.GONE);
-    }
-
-    // An unauthorized token response is left unhandled.
-    private void noOp() {
     }
 }

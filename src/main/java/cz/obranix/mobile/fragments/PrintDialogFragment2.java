@@ -752,18 +752,22 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		{
 			selectedFiles = new ArrayList<>();
 		}
-		// Resolve the files in the background, then refresh the list on the main thread
-		Observable.fromCallable(() -> processUris(uris))
+		// Resolve the files in the background into the two lists made here, then add them to the
+		// list and refresh it on the main thread, also when resolving fails
+		ArrayList<FileListItem> supported = new ArrayList<>();
+		ArrayList<FileListItem> unsupported = new ArrayList<>();
+		Observable.fromCallable(() -> processUris(uris, supported, unsupported))
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe((aBoolean) -> onUrisProcessed(aBoolean));
+				.subscribe((aBoolean) -> onUrisProcessed(aBoolean, supported, unsupported),
+						(error) -> onUrisProcessed(false, supported, unsupported));
 	}
 
 	/**
-	 * Runs off the main thread and mutates selectedFiles, which the adapter also reads; duplicates
-	 * are skipped via FileListItem equality. The returned value is ignored.
+	 * Runs off the main thread and fills only the supported and unsupported lists, so the adapter
+	 * never reads a list that this thread changes. The returned value is ignored.
 	 */
-	private Boolean processUris(ArrayList uris) throws Exception
+	private Boolean processUris(ArrayList uris, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception
 	{
 		for (Uri uri : (ArrayList<Uri>) uris)
 		{
@@ -775,26 +779,38 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			// The item is created before the type check, so an unsupported file may already have
 			// been copied by createFileFromUri.
 			FileListItem item = new FileListItem(file);
-			boolean contains = selectedFiles.contains(item);
 			if (isSupportedMimeType(uri))
 			{
-				if (!contains)
-				{
-					selectedFiles.add(item);
-				}
+				supported.add(item);
 			}
 			else
 			{
-				unsupportedFiles.add(item);
+				unsupported.add(item);
 			}
 		}
 		return false;
 	}
 
-	private void onUrisProcessed(Boolean aBoolean) throws Exception
+	/**
+	 * Duplicates are skipped via FileListItem equality; unsupported files are reported in one
+	 * dialog, one title per line.
+	 */
+	private void onUrisProcessed(Boolean aBoolean, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception
 	{
+		for (FileListItem item : supported)
+		{
+			if (!selectedFiles.contains(item))
+			{
+				selectedFiles.add(item);
+			}
+		}
+		unsupportedFiles.addAll(unsupported);
 		fileListAdapter.setItems(selectedFiles);
 		loadingView.setVisibility(View.GONE);
+		if (!unsupported.isEmpty() && getActivity() != null)
+		{
+			DialogUtils.showFileFormatNotSupportedDialog(TextUtils.join("\n", unsupported), getActivity());
+		}
 	}
 
 	private void addFileItem(FileListItem item)

@@ -221,8 +221,9 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
                 showScanFailed();
             }
         } catch (Exception ex) {
-            // A parse or query error is only logged, and the loading overlay stays visible.
+            // A code that cannot be parsed or looked up counts as a failed scan.
             ex.printStackTrace();
+            showScanFailed();
         }
     }
 
@@ -396,16 +397,17 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
                 }
 
                 if (errorTextView != null) {
-                    errorTextView.setVisibility(View.GONE);
-                    errorTextView.setVisibility(View.GONE);
+                    errorTextView.setVisibility(View.VISIBLE);
+                    errorTextView.setText(R.string.cannot_unlock_printer);
                 }
 
                 if (serialNumberTextView != null) {
-                    serialNumberTextView.setVisibility(View.GONE);
+                    serialNumberTextView.setVisibility(View.VISIBLE);
+                    serialNumberTextView.setText(getString(R.string.printer_serial_number, printer));
                 }
 
                 if (newScanButton != null) {
-                    newScanButton.setVisibility(View.GONE);
+                    newScanButton.setVisibility(View.VISIBLE);
                 }
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class QrScannerFragment extends Fragment implements ZXingScannerView.Resu
 	{
 		try
 		{
-			// When not standalone, a scan result is ignored.
+			// When not standalone, a scan result is ignored and the preview goes on.
 			if (standalone)
 			{
 				Intent scanResultData = new Intent();
@@ -95,6 +95,10 @@ public class QrScannerFragment extends Fragment implements ZXingScannerView.Resu
 					getActivity().setResult(Activity.RESULT_OK, scanResultData);
 					getActivity().finish();
 				}
+			}
+			else
+			{
+				scannerView.resumeCameraPreview(this);
 			}
 		}
 		catch (Exception ex)

@@ -301,16 +301,16 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
                 DataManager.saveLoginInfo(loginInfo, server, true);
 
                 if (loginInfo.printer != null) {
-                    // The printer dialog is shown, but onLoggedIn also runs right away below, so
-                    // the activity may be recreated or finished before the user picks an option.
+                    // The printer dialog decides what follows: unlocking the printer, or the
+                    // login without it.
                     DialogUtils.showPrinterDialog(getActivity(),
                             (dialog, which) -> onUnlockPrinterClick(server),
                             (dialog, which) -> onLoginAnywayClick(loginInfo, server));
+                } else {
+                    // The third argument is false, so this is an ordinary login with no printer
+                    // unlock.
+                    onLoggedIn(loginInfo, server, false);
                 }
-
-                // The third argument is false, so this is an ordinary login with no printer
-                // unlock.
-                onLoggedIn(loginInfo, server, false);
             }
 
             private void onUnlockPrinterClick(Server server) {

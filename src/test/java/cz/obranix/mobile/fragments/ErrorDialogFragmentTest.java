@@ -47,5 +47,13 @@ public class ErrorDialogFragmentTest {
             }
             dialog.dismiss();
         }
+
+        ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(ErrorType.LOADING, null, null);
+        dialog.show(host.getSupportFragmentManager(), ErrorDialogFragment.TAG);
+        host.getSupportFragmentManager().executePendingTransactions();
+        dialog.setError(ErrorType.GENERIC, "Error", "PRN-001");
+        for (int id : new int[]{R.id.textView, R.id.textView2, R.id.button}) {
+            assertEquals(View.VISIBLE, dialog.getView().findViewById(id).getVisibility());
+        }
     }
 }

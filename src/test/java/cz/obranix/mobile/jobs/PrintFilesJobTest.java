@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,7 +19,9 @@ import cz.obranix.mobile.TestSupport;
 import cz.obranix.mobile.activities.DrawerActivity;
 import cz.obranix.mobile.activities.PrintFilesActivity;
 import cz.obranix.mobile.fragments.PrintDialogFragment;
+import cz.obranix.mobile.model.User;
 import cz.obranix.mobile.services.UploadIntentService;
+import cz.obranix.mobile.utils.AccountManager;
 
 import java.time.Duration;
 
@@ -59,10 +62,12 @@ public class PrintFilesJobTest {
         dialog.findViewById(R.id.selectFileButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // The picker covers the dialog, hands back two documents, and the dialog comes back.
+        // The picker covers the dialog, hands back two documents and one that cannot be read, and
+        // the dialog comes back.
         controller.pause().stop();
         ClipData picked = ClipData.newRawUri("", TestSupport.document("notes.xyz"));
         picked.addItem(new ClipData.Item(TestSupport.document("drawer-report.pdf")));
+        picked.addItem(new ClipData.Item(Uri.parse("content://cz.obranix.mobile.gone")));
         Intent result = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         result.setClipData(picked);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
@@ -88,5 +93,26 @@ public class PrintFilesJobTest {
         assertEquals("{\"duplex\":\"1\",\"copies\":\"3\",\"forceMono\":\"1\",\"forceEcoMode\":\"1\",\"project\":\"2\"}",
                 TestSupport.job("file_name", "drawer-report.pdf").get("metadata"));
         assertNull(TestSupport.job("file_name", "notes.xyz"));
+    }
+
+    @Test
+    public void refusedStoredPasswordShowsLoginError() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, TestSupport.signIn("alice", "alice123")).setup().get();
+        User user = new User();
+        user.username = "alice";
+        AccountManager.saveAccount(user, "changed-elsewhere");
+        AccountManager.saveAccessToken(null);
+        drawer.performMenuItem(R.id.printFile);
+        PrintFilesActivity activity = Robolectric.buildActivity(PrintFilesActivity.class,
+                shadowOf(drawer).getNextStartedActivity()).setup().get();
+        AlertDialog dialog = (AlertDialog) ((PrintDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("printFilesDialog")).getDialog();
+
+        TestSupport.idleUntil(() -> dialog.findViewById(R.id.errorView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, dialog.findViewById(R.id.loadingView).getVisibility());
+        assertEquals(app.getString(R.string.cannot_login_to_server),
+                ((TextView) dialog.findViewById(R.id.errorMessageTextView)).getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import cz.obranix.mobile.R;
 import cz.obranix.mobile.TestSupport;
@@ -97,11 +98,15 @@ public class PrintServiceJobTest {
     private void printAgain(ActivityController<DrawerActivity> drawer, String title) {
         List<Notification> failed = titled(R.string.upload_failed);
         drawer.newIntent(shadowOf(failed.get(failed.size() - 1).contentIntent).getSavedIntent());
-        PrintFilesActivity activity = Robolectric.buildActivity(PrintFilesActivity.class,
-                shadowOf(drawer.get()).getNextStartedActivity()).setup().get();
-        AlertDialog dialog = (AlertDialog) ((PrintDialogFragment) activity.getSupportFragmentManager()
+        ActivityController<PrintFilesActivity> controller = Robolectric.buildActivity(PrintFilesActivity.class,
+                shadowOf(drawer.get()).getNextStartedActivity()).setup();
+        AlertDialog dialog = (AlertDialog) ((PrintDialogFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("printFilesDialog")).getDialog();
         TestSupport.idleUntil(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled() && AccountManager.isAccessTokenValid());
+        // Copies the user changed outlast the dialog going to the background and back.
+        ((EditText) dialog.findViewById(R.id.copiesEditText)).setText("2");
+        controller.pause().stop().restart().resume();
+        assertEquals("2", ((EditText) dialog.findViewById(R.id.copiesEditText)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -80,5 +82,19 @@ public class QrCodeJobTest {
         assertPrinterPageOpens(drawer, "PRN-003");
         AccountManager.clearCachedServer();
         assertEquals("127.0.0.1", AccountManager.getCurrentServer().address);
+    }
+
+    @Test
+    public void refusedUnlockShowsErrorSerialAndNewScan() {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class)
+                .setData(Uri.parse("myq://localhost:" + TestSupport.port() + "?printer=PRN-999"));
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, link).setup().get();
+        String refused = drawer.getString(R.string.cannot_unlock_printer);
+        TestSupport.idleUntil(() -> drawer.findViewById(R.id.errorTextView) != null
+                && refused.equals(((TextView) drawer.findViewById(R.id.errorTextView)).getText().toString()));
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.errorTextView).getVisibility());
+        assertEquals(drawer.getString(R.string.printer_serial_number, "PRN-999"),
+                ((TextView) drawer.findViewById(R.id.serialNumberTextView)).getText().toString());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.newScanButton).getVisibility());
     }
 }

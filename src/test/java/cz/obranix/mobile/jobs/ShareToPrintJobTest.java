@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -68,6 +69,10 @@ public class ShareToPrintJobTest {
                 "file_name", "shared.pdf");
         print(share(link("https://example.com/handbook").putExtra(Intent.EXTRA_SUBJECT, "Handbook")),
                 "url", "https://example.com/handbook");
+        // A stream that cannot be read leaves the screen usable, with nothing to print.
+        Activity activity = share(new Intent().setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://cz.obranix.mobile.gone")));
+        assertEquals(View.GONE, activity.findViewById(R.id.file_listView).getVisibility());
     }
 
     @Test
