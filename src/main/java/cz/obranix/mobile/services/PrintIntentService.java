@@ -281,7 +281,8 @@ public class PrintIntentService extends IntentService {
     private void showSuccessNotification(String fileName) {
         Intent intent = new Intent(this, DrawerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 1, so the failure notifications' retry extras under code 0 stay.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = getString(R.string.file_successfully_uploaded);
 

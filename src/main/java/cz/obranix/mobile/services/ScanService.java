@@ -134,7 +134,7 @@ public class ScanService extends Service {
 
             try {
 
-                // Each state branch below either returns after a final notification or keeps
+                // Each state branch below either ends the loop after a final notification or keeps
                 // looping. Pending polls every 2 s and skips the 5 s sleep; processing and
                 // unrecognised states wait 5 s.
                 while (running) {
@@ -147,18 +147,17 @@ public class ScanService extends Service {
                     if (ScanRequest.ScanState.JOB_STATUS_CANCELED.state.equals(scanState.scan.state)) {
                         running = false;
                         showNotification(ScanService.this.getString(R.string.scan_cancelled), ScanService.this.getString(R.string.scan_finished), ScanService.this.getString(R.string.scan_finished), 100, false, false);
-                        return;
+                        break;
                     } else if (ScanRequest.ScanState.JOB_STATUS_ABORTED.state.equals(scanState.scan.state)) {
                         running = false;
                         showNotification(ScanService.this.getString(R.string.scan_aborted), ScanService.this.getString(R.string.scan_aborted), ScanService.this.getString(R.string.scan_finished), 100, false, false);
-                        return;
+                        break;
                     } else if (ScanRequest.ScanState.JOB_STATUS_COMPLETED.state.equals(scanState.scan.state)) {
                         running = false;
                         showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, 0, true, true);
-                        // Download runs on this thread, so stopSelf is not reached on this path;
-                        // the return also skips it.
+                        // Download runs on this thread; stopSelf follows it after the loop.
                         downloadFile();
-                        return;
+                        break;
                     } else if (ScanRequest.ScanState.JOB_STATUS_PROCESSING.state.equals(scanState.scan.state)) {
                         showNotification(ScanService.this.getString(R.string.scanning), ScanService.this.getString(R.string.scan_in_progress), null, 0, true, true);
                     } else if (ScanRequest.ScanState.JOB_STATUS_PENDING.state.equals(scanState.scan.state)) {
@@ -210,22 +209,25 @@ public class ScanService extends Service {
 
         
         /**
-         * Repeats the request every 5 s until a body arrives; with no response body this never
-         * ends. The first line of the body is read as JSON giving the file path, which is appended
-         * to the server URL.
+         * Repeats the request every 5 s while the server answers successfully without a body; an
+         * unsuccessful answer ends in the error notification. The first line of the body is read
+         * as JSON giving the file path, which is appended to the server URL.
          */
         void downloadFile() {
             try {
-                // Poll until the download response has a body.
+                // Poll until the download response has a body or the server refuses it.
                 ResponseBody body;
+                Response<ResponseBody> response;
                 do {
                     Thread.sleep(5000);
-                    body = api.getSamplePdf().execute().body();
+                    response = api.getSamplePdf().execute();
+                    body = response.body();
                     Log.d("ScanService", "DownloadResponse: " + body);
-                } while (body == null);
+                } while (body == null && response.isSuccessful());
 
                 if (body != null) {
                     ScanRequest scan = new Gson().fromJson(new BufferedReader(new InputStreamReader(body.byteStream())).readLine(), ScanRequest.class);
+                    body.close();
 
                     int count;
 
@@ -259,20 +261,20 @@ public class ScanService extends Service {
                             showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, 0, true, true);
                         }
 
-                        InputStream in = conn.getInputStream();
-                        OutputStream os = new FileOutputStream(file);
                         byte buffer[] = new byte[4096];
                         long total = 0;
-                        while ((count = in.read(buffer)) != -1) {
-                            total += count;
-                            // publishing the progress....
-                            if (lenghtOfFile > 0) {
-                                // Computed in long to avoid overflow before dividing, e.g. 2,048
-                                // of 8,192 bytes gives 25.
-                                showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, (int) (total * 100 / lenghtOfFile), false, true);
-                            }
+                        try (InputStream in = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+                            while ((count = in.read(buffer)) != -1) {
+                                total += count;
+                                // publishing the progress....
+                                if (lenghtOfFile > 0) {
+                                    // Computed in long to avoid overflow before dividing, e.g.
+                                    // 2,048 of 8,192 bytes gives 25.
+                                    showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, (int) (total * 100 / lenghtOfFile), false, true);
+                                }
 
-                            os.write(buffer, 0, count);
+                                os.write(buffer, 0, count);
+                            }
                         }
 
                         builder.setSmallIcon(R.drawable.ic_stat_myq_rounded);
@@ -281,6 +283,9 @@ public class ScanService extends Service {
                         builder.setOngoing(false);
                         builder.setTicker(ScanService.this.getString(R.string.scan_finished));
                         builder.setProgress(100, 100, false);
+                        // Dismiss the notification when the user taps it, also after the update
+                        // below.
+                        builder.setAutoCancel(true);
 
                         // Use a Pendingintent. When the user taps the notification the file will be opened as PDF.
                         Intent openFile = new Intent(Intent.ACTION_VIEW);
@@ -291,9 +296,6 @@ public class ScanService extends Service {
                         builder.setContentIntent(pendingIntent);
 
                         Notification scanFinishedNotification = builder.build();
-
-                        // Dismiss the notification when the user taps it.
-                        scanFinishedNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 
                         // Same id as the progress notifications, so this replaces the progress
                         // bar; the showNotification call right after replaces it again with the
@@ -374,9 +376,9 @@ public class ScanService extends Service {
         String scan = intent.getStringExtra("scanResponse");
         ScanJob newStartScanThread = new ScanJob(startId, ScanRequest.fromJson(scan));
         newStartScanThread.start();
-        // START_STICKY makes the system restart the service after it is killed, with a null intent
-        // that would fail in onStartCommand.
-        return START_STICKY;
+        // START_REDELIVER_INTENT makes the system restart the service after it is killed with the
+        // same scan request, so the scan is followed again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

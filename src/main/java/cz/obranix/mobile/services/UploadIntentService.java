@@ -93,9 +93,10 @@ public class UploadIntentService extends IntentService {
 
 			@Override
 			public void onError(Throwable e) {
-				// On error onComplete is not called, so the upload tracker is never told the
-				// upload finished.
+				// On error onComplete is not called, so the upload tracker is told here that the
+				// upload finished, with the names uploaded so far.
 				Log.d(logTag, "combined onError " + e.getLocalizedMessage());
+				handler.post(() -> showFileNames());
 			}
 
 			@Override

@@ -200,7 +200,8 @@ public class AccountManager {
                 preferences_unsecured_editor.remove(entry.getKey()).apply();
             }
 
-            setPreferencesSecured(false);
+            // Marks the transfer as done, so later starts leave the plain preferences alone.
+            setPreferencesSecured(true);
 
         }
     }

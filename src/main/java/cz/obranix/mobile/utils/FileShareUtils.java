@@ -141,7 +141,7 @@ public class FileShareUtils {
      * Save document data received as response body to the public Downloads directory
      * @param responseBody document data received as response body
      * @param fileName document file name
-     * @return File object, or null if the file name does not resolve inside the Downloads directory or closing the streams failed
+     * @return File object, or null if the file name does not resolve inside the Downloads directory, the download failed or closing the streams failed
      */
     public static File saveResponseToDownloads(ResponseBody responseBody, String fileName) {
         try {
@@ -178,8 +178,10 @@ public class FileShareUtils {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file is no download
+                file.delete();
 
-                return file;
+                return null;
             }
             finally {
                 if (inputStream != null) {
@@ -270,20 +272,24 @@ public class FileShareUtils {
          * @param parentDocumentUri a valid uri of a directory
          * @param mimeType mime type of the document
          * @param displayName name of the document
-         * @return uri string to the created document
-         * @throws FileNotFoundException
+         * @return uri string to the created document, a directory for the directory mime type
+         * @throws FileNotFoundException when the file cannot be created
          */
         @Override
         public String createDocument(String parentDocumentUri, String mimeType, String displayName) throws FileNotFoundException {
             File newFile = new File(parentDocumentUri, displayName);
             try {
-                newFile.createNewFile();
+                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
+                    newFile.mkdir();
+                } else {
+                    newFile.createNewFile();
+                }
                 return newFile.getAbsolutePath();
             }
             catch (IOException e) {
                 Log.e(LocalDocumentsProvider.class.getSimpleName(), "Error creating new file " + newFile);
+                throw new FileNotFoundException("Error creating new file " + newFile);
             }
-            return null;
         }
 
         /**
@@ -321,6 +327,9 @@ public class FileShareUtils {
             options.inJustDecodeBounds = false;
 
             Bitmap bm = BitmapFactory.decodeFile(s, options);
+            if (bm == null) {
+                throw new FileNotFoundException("Cannot decode image " + s);
+            }
 
             // Create a temporary file to save the thumbnail to
             FileOutputStream thumbnailOut = null;
@@ -346,8 +355,10 @@ public class FileShareUtils {
                 }
             }
 
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY),
-                    0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY);
+            // The open descriptor still reads the thumbnail, so the temporary file is not kept
+            thumbnail.delete();
+            return new AssetFileDescriptor(descriptor, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
         }
 
         /**
@@ -363,7 +374,12 @@ public class FileShareUtils {
             final MatrixCursor result = new MatrixCursor(projection != null ? projection : documentColumns);
 
             File parent = new File(parentDocumentUri);
-            for (File file : parent.listFiles()) {
+            File[] files = parent.listFiles();
+            // null for a path that is no directory or cannot be read
+            if (files == null) {
+                throw new FileNotFoundException("Cannot list " + parentDocumentUri);
+            }
+            for (File file : files) {
                 // Don't show hidden files/folders (names starting with a dot)
                 if(file.getName().startsWith("."))
                     continue;
@@ -455,7 +471,8 @@ public class FileShareUtils {
             File file = new File(s);
 
             boolean isWrite = (mode.indexOf('w') != -1);
-            if (isWrite) return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            // parseMode keeps what the mode asks for, e.g. "wt" truncates and "wa" appends
+            if (isWrite) return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }

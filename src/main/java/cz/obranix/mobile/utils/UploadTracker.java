@@ -11,8 +11,9 @@ import cz.obranix.mobile.services.PrintIntentService;
 import java.util.ArrayList;
 
 /**
- * Knows whether an upload runs and reports the uploaded names with the same PRINT_MESSAGE
- * broadcast that PrintIntentService sends, which DrawerActivity shows as a toast.
+ * Knows whether an upload runs and reports the uploaded names, or the failure when none went
+ * through, with the same PRINT_MESSAGE broadcast that PrintIntentService sends, which
+ * DrawerActivity shows as a toast.
  */
 public class UploadTracker {
 
@@ -26,8 +27,8 @@ public class UploadTracker {
         uploadRunning = false;
         Context context = MyQApplication.getAppContext();
         Intent intent = new Intent(AppConstants.PRINT_MESSAGE_ACTION);
-        intent.putExtra(PrintIntentService.PRINT_MESSAGE_EXTRA_KEY,
-                context.getString(R.string.file_successfully_uploaded) + "\n" + TextUtils.join("\n", names));
+        intent.putExtra(PrintIntentService.PRINT_MESSAGE_EXTRA_KEY, names.isEmpty() ? context.getString(R.string.upload_failed)
+                : context.getString(R.string.file_successfully_uploaded) + "\n" + TextUtils.join("\n", names));
         context.sendBroadcast(intent);
     }
 }

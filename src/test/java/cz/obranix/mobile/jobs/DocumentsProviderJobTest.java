@@ -10,6 +10,7 @@ import cz.obranix.mobile.utils.FileShareUtils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15: the local documents provider lists, opens, creates and deletes files of local storage. */
@@ -52,16 +54,24 @@ public class DocumentsProviderJobTest {
         assertEquals(1, listed.size());
         assertEquals("text/plain", listed.get("note.txt"));
 
-        try (InputStream in = resolver.openInputStream(DocumentsContract.buildDocumentUri(AUTHORITY, note.getPath()))) {
+        Uri noteUri = DocumentsContract.buildDocumentUri(AUTHORITY, note.getPath());
+        try (InputStream in = resolver.openInputStream(noteUri)) {
             assertEquals("scanned text", new Scanner(in, "UTF-8").nextLine());
         }
+        // Written over ("wt") with shorter text, the document holds just that text.
+        try (OutputStream out = resolver.openOutputStream(noteUri, "wt")) {
+            out.write("short".getBytes("UTF-8"));
+        }
+        assertEquals("short", new String(Files.readAllBytes(note.toPath()), "UTF-8"));
+        // A file has no children to list.
+        assertNull(resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, note.getPath()), null, null, null));
 
         Uri created = DocumentsContract.createDocument(resolver,
                 DocumentsContract.buildDocumentUri(AUTHORITY, dir.getPath()), "application/pdf", "new.pdf");
         assertEquals(new File(dir, "new.pdf").getPath(), DocumentsContract.getDocumentId(created));
         assertTrue(new File(dir, "new.pdf").isFile());
 
-        assertTrue(DocumentsContract.deleteDocument(resolver, DocumentsContract.buildDocumentUri(AUTHORITY, note.getPath())));
+        assertTrue(DocumentsContract.deleteDocument(resolver, noteUri));
         assertFalse(note.exists());
     }
 

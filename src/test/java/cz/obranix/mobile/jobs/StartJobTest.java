@@ -46,7 +46,9 @@ public class StartJobTest {
                 .putString("accessToken", "old").putLong("accessTokenExpires", Long.MAX_VALUE)
                 .putString("lastUsedServer", "localhost8080alice").commit();
 
-        // The Application starts again, as the app does in a new process after an update.
+        // The Application starts again, as the app does in a new process after an update: the
+        // test's own start has already marked the transfer done, an updated app has not.
+        AccountManager.setPreferencesSecured(false);
         RuntimeEnvironment.getApplication().onCreate();
 
         assertTrue(AccountManager.hasCredentials());

@@ -66,6 +66,14 @@ public class AccountManagerTest {
         assertEquals("print.example.com8090bob", AccountManager.getLastUsedServerId());
         assertEquals("legacy", AccountManager.getAccessToken().accessToken);
         assertTrue(AccountManager.isAccessTokenValid());
+
+        // The next start moves nothing: what is written to the plain preferences since stays.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastUsedServer", "written-later").commit();
+        AccountManager.transferLegacyPreferences();
+        assertEquals("written-later", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("lastUsedServer", null));
+        assertEquals("print.example.com8090bob", AccountManager.getLastUsedServerId());
     }
 
     private static void transfer(String lastUsedServer, long expires) {

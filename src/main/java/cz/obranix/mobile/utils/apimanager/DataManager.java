@@ -51,6 +51,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class DataManager {
@@ -291,57 +292,77 @@ public class DataManager {
     /**
      * Builds one observable per item and zips them. Web links run on their own scheduler; files
      * run where the zip subscribes. The success and error lists are shared and filled by side
-     * effects, so they hold their final contents only when the zip function runs.
+     * effects, so they hold their final contents only when the zip function runs. An answer with
+     * an error status counts as a failed upload.
      */
     private static void buildUploadChain(ArrayList<FileListItem> items, String printerUid, ArrayList<String> titleSuccessList, ArrayList<String> titleErrorList, Observer<UploadResult> observer, ApiService apiService) {
-        List<Observable<Response<Void>>> observables = new ArrayList<>();
+        List<Observable<?>> observables = new ArrayList<>();
         for (FileListItem item : items) {
             if (item.isWebLink()) {
                 Observable<Response<Void>> observable = uploadWebLink(apiService, item.getPath(), printerUid)
+                        .map(DataManager::requireSuccess)
                         .doOnNext(response -> logWebLinkUploaded(item, titleSuccessList, response))
                         .doOnError(e -> logWebLinkUploadError(titleErrorList, item, e))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.schedulers.Schedulers.io());
                 // Depends on uploadWebLink: it can return null when building the request throws.
-                observables.add(observable);
+                observables.add(observable.materialize().take(1));
             } else {
                 Log.e(logTag, "UPLOADING FILE START item: " + new Gson().toJson(item));
                 observables.add(uploadFile(apiService, item.getFile(), printerUid)
+                        .map(DataManager::requireSuccess)
                         .doOnNext(response -> logFileUploaded(item, titleSuccessList, response))
                         .doOnError(e -> logFileUploadError(titleErrorList, item, e))
                         .doOnComplete(() -> logUploadComplete(item))
                         .doOnDispose(() -> logUploadDisposed(item))
                         .doOnTerminate(() -> logUploadTerminated(item))
+                        .materialize().take(1)
                 );
             }
 
         }
-        // zip emits only when every source has emitted, and an error in any source ends the whole
-        // zip with that error. So the error list feeds the result only when no upload fails. An
-        // empty item list makes zip complete without emitting.
+        // Each upload gives zip one item, its answer or its error (materialize), so a failed
+        // upload no longer ends the whole zip: zip emits once when every upload has ended, with
+        // both lists filled. An empty item list makes zip complete without emitting.
         Observable.zip(observables, objects -> combineUploadResults(titleSuccessList, titleErrorList, objects))
           .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(observer);
 
     }
 
+    private static Response<Void> requireSuccess(Response<Void> response) {
+        if (!response.isSuccessful()) {
+            throw new HttpException(response);
+        }
+        return response;
+    }
+
+    // The lists are shared by uploads that run on different threads, so each add holds the list.
     private static void logWebLinkUploaded(FileListItem item, ArrayList<String> titleSuccessList, Response<Void> response) throws Exception {
         Log.e(logTag, "doOnNext " + item.getTitle());
-        titleSuccessList.add(item.getTitle());
+        synchronized (titleSuccessList) {
+            titleSuccessList.add(item.getTitle());
+        }
     }
 
     private static void logWebLinkUploadError(ArrayList<String> titleErrorList, FileListItem item, Throwable e) throws Exception {
         Log.e(logTag, "onError " + e.getLocalizedMessage());
-        titleErrorList.add(item.getTitle());
+        synchronized (titleErrorList) {
+            titleErrorList.add(item.getTitle());
+        }
     }
 
     private static void logFileUploaded(FileListItem item, ArrayList<String> titleSuccessList, Response<Void> response) throws Exception {
         Log.e(logTag, "doOnNext " + item.getTitle());
-        titleSuccessList.add(item.getTitle());
+        synchronized (titleSuccessList) {
+            titleSuccessList.add(item.getTitle());
+        }
     }
 
     private static void logFileUploadError(ArrayList<String> titleErrorList, FileListItem item, Throwable e) throws Exception {
         Log.e(logTag, "onError " + e.getLocalizedMessage());
-        titleErrorList.add(item.getTitle());
+        synchronized (titleErrorList) {
+            titleErrorList.add(item.getTitle());
+        }
     }
 
     private static void logUploadComplete(FileListItem item) throws Exception {

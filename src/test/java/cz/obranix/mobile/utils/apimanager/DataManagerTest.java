@@ -15,6 +15,7 @@ import io.reactivex.subjects.ReplaySubject;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -57,12 +58,24 @@ public class DataManagerTest {
         TestSupport.signIn("bob", "bob123");
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Q3 re-port (1)+\u010d.pdf");
         Files.write(file.toPath(), "%PDF-1.4".getBytes());
-        ReplaySubject<UploadResult> results = ReplaySubject.create();
-        DataManager.uploadFiles("PRN-001", new ArrayList<>(Collections.singletonList(new FileListItem(file))), results);
-
-        UploadResult result = results.timeout(20, TimeUnit.SECONDS).blockingFirst();
+        // A file removed after it was picked fails alone; the result names both.
+        File removed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "removed.pdf");
+        UploadResult result = upload(new FileListItem(file), new FileListItem(removed));
         assertEquals(Collections.singletonList(file.getName()), result.getSuccessFileNames());
+        assertEquals(Collections.singletonList("removed.pdf"), result.getFailedFileNames());
         assertTrue(TestSupport.serverCall("GET", "/standin/jobs").contains("\"file_name\":\"Q3_re-port__1___.pdf\""));
+
+        // Refused by the server without a session: failed, not uploaded.
+        AccountManager.saveAccessToken(null);
+        result = upload(new FileListItem(file));
+        assertEquals(Collections.emptyList(), result.getSuccessFileNames());
+        assertEquals(Collections.singletonList(file.getName()), result.getFailedFileNames());
+    }
+
+    private static UploadResult upload(FileListItem... items) {
+        ReplaySubject<UploadResult> results = ReplaySubject.create();
+        DataManager.uploadFiles("PRN-001", new ArrayList<>(Arrays.asList(items)), results);
+        return results.timeout(20, TimeUnit.SECONDS).blockingFirst();
     }
 
     private static Outcome call(Consumer<Outcome> request) {
