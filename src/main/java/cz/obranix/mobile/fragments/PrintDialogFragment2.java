@@ -799,10 +799,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	{
 		for (FileListItem item : supported)
 		{
-			if (!selectedFiles.contains(item))
-			{
-				selectedFiles.add(item);
-			}
+			addFileItem(item);
 		}
 		unsupportedFiles.addAll(unsupported);
 		fileListAdapter.setItems(selectedFiles);
