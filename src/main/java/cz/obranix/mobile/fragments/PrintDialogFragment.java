@@ -482,7 +482,7 @@ public class PrintDialogFragment extends DialogFragment {
         String username = AccountManager.getAccountUsername();
         String password = AccountManager.getAccountPassword();
 
-        apiService.requestAccessToken(new AccessTokenRequest(username, password), AccountManager.getLanguage2())
+        apiService.requestAccessToken(new AccessTokenRequest(username, password), AccountManager.getLanguage())
                 .enqueue(new Callback<AccessToken>() {
                     @Override
                     public void onResponse(Call<AccessToken> call, Response<AccessToken> response) {

@@ -442,7 +442,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	{
 		if (servicePair != null)
 		{
-			servicePair.getServerInfo(AccountManager.getLanguage2()).enqueue(new Callback<ServerInfo>()
+			servicePair.getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>()
 			{
 				@Override
 				public void onResponse(Call<ServerInfo> call, Response<ServerInfo> response)
@@ -490,7 +490,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		// error.
 		if (AccountManager.isAccessTokenValid())
 		{
-			service.validateUser(new LoginRequest(username, password, false), AccountManager.getLanguage2())
+			service.validateUser(new LoginRequest(username, password, false), AccountManager.getLanguage())
 					.enqueue(new Callback<ResponseBody>()
 			{
 				@Override
@@ -522,7 +522,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		}
 		else
 		{
-			service.requestAccessToken(new AccessTokenRequest(username, password), AccountManager.getLanguage2())
+			service.requestAccessToken(new AccessTokenRequest(username, password), AccountManager.getLanguage())
 					.enqueue(new Callback<AccessToken>()
 			{
 				@Override

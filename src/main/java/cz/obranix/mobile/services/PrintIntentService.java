@@ -138,7 +138,7 @@ public class PrintIntentService extends IntentService {
                         RequestBody.create(
                                 MediaType.parse("text/plain"), metaData);
 
-                apiService.printFile(body, metaDataRb, AccountManager.getLanguage2())
+                apiService.printFile(body, metaDataRb, AccountManager.getLanguage())
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -234,7 +234,7 @@ public class PrintIntentService extends IntentService {
                     RequestBody.create(
                             MediaType.parse("text/plain"), metadata);
 
-            Response<ResponseBody> response = apiService.printFile(body, metaDataRb, AccountManager.getLanguage2()).execute();
+            Response<ResponseBody> response = apiService.printFile(body, metaDataRb, AccountManager.getLanguage()).execute();
             if (response.isSuccessful()) {
                 showSuccessNotification(fileName);
                 AccountManager.setNeedRefreshAfterPrint(true);

@@ -177,6 +177,6 @@ public class LoginActivity extends AppCompatActivity
     }
 
     private static void sendUnlockRequest(String numPrinter, Callback callback, ApiService apiService){
-        apiService.unlockPrinter(new PrinterUnlockRequest(numPrinter), AccountManager.getLanguage2()).enqueue(callback);
+        apiService.unlockPrinter(new PrinterUnlockRequest(numPrinter), AccountManager.getLanguage()).enqueue(callback);
     }
 }

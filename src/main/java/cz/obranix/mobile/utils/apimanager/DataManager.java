@@ -72,7 +72,7 @@ public class DataManager {
     public static void fetchServerInfo(Server server, Integer limit, final ResponseCallback<ServerInfo> callback) {
         Integer limitToUse = limit == null ? defaultLimit : limit;
 
-        ApiServiceFactory.buildService(server.getUrl(), limitToUse, (AccessToken) null).getServerInfo(AccountManager.getLanguage2()).enqueue(new Callback<ServerInfo>() {
+        ApiServiceFactory.buildService(server.getUrl(), limitToUse, (AccessToken) null).getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>() {
             @Override
             public void onResponse(Call<ServerInfo> call, retrofit2.Response<ServerInfo> response) {
                 if (response.isSuccessful()) {
@@ -115,7 +115,7 @@ public class DataManager {
 
 
     private static void requestAccessToken(AccessTokenRequest accessTokenRequest, final ResponseCallback<AccessToken> callback, ApiService apiService) {
-        apiService.requestAccessToken(accessTokenRequest, AccountManager.getLanguage2()).enqueue(new Callback<AccessToken>() {
+        apiService.requestAccessToken(accessTokenRequest, AccountManager.getLanguage()).enqueue(new Callback<AccessToken>() {
             @Override
             public void onResponse(Call<AccessToken> call, retrofit2.Response<AccessToken> response) {
                 if (response.isSuccessful()) {
@@ -160,7 +160,7 @@ public class DataManager {
     public static void loginWithUrl(String serverUrl, final String accountUsername, final String accountPassword, final String accountPrinter, final ResponseCallback<LoginInfo> callback) {
         LoginRequest loginRequest = new LoginRequest(accountUsername, accountPassword, true);
 
-        String language = AccountManager.getLanguage2();
+        String language = AccountManager.getLanguage();
         ApiServiceFactory.buildService(serverUrl, defaultLimit, (AccessToken) null).login(loginRequest, language).enqueue(new Callback<LoginInfo>() {
             @Override
             public void onResponse(Call<LoginInfo> call, retrofit2.Response<LoginInfo> response) {
@@ -223,7 +223,7 @@ public class DataManager {
      * failing status.
      */
     private static void requestLogout(final ResponseCallback<Response<Void>> callback, ApiService apiService) {
-        apiService.logout(AccountManager.buildUploadPart(), AccountManager.getLanguage2()).enqueue(new Callback<Response<Void>>() {
+        apiService.logout(AccountManager.buildUploadPart(), AccountManager.getLanguage()).enqueue(new Callback<Response<Void>>() {
             @Override
             public void onResponse(Call<Response<Void>> call, retrofit2.Response<Response<Void>> response) {
                 Log.w(getClass().getSimpleName(), "logout: onResponse isSuccessful: " + response.isSuccessful());
@@ -254,7 +254,7 @@ public class DataManager {
     }
 
     private static void requestPrinterUnlock(Server server, final ResponseCallback<PrinterUnlockResponse> callback, ApiService apiService) {
-        apiService.unlockPrinter(new PrinterUnlockRequest(server.printer), AccountManager.getLanguage2()).enqueue(new Callback<PrinterUnlockResponse>() {
+        apiService.unlockPrinter(new PrinterUnlockRequest(server.printer), AccountManager.getLanguage()).enqueue(new Callback<PrinterUnlockResponse>() {
             @Override
             public void onResponse(Call<PrinterUnlockResponse> call, retrofit2.Response<PrinterUnlockResponse> response) {
                 if (response.isSuccessful()) {
@@ -408,7 +408,7 @@ public class DataManager {
 
             RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), bos.toByteArray());
             MultipartBody.Part body = MultipartBody.Part.createFormData("file", filename, requestFile);
-            return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), printerUid), AccountManager.getLanguage2());
+            return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), printerUid), AccountManager.getLanguage());
         } catch (Throwable e) {
             e.printStackTrace();
             // Returns null instead of an observable when building the request throws.
@@ -431,7 +431,7 @@ public class DataManager {
         }
         RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", preparedFileName, requestFile);
-        return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), printerUid), AccountManager.getLanguage2());
+        return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), printerUid), AccountManager.getLanguage());
     }
 
     /**
