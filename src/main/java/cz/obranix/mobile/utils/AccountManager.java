@@ -14,7 +14,7 @@ import com.securepreferences.SecurePreferences;
 
 import cz.obranix.mobile.MyQApplication;
 import cz.obranix.mobile.R;
-import cz.obranix.mobile.data.MobileMenuRecord;
+import cz.obranix.mobile.data.MyQDatabase;
 import cz.obranix.mobile.data.ResultCallback;
 import cz.obranix.mobile.model.AccessToken;
 import cz.obranix.mobile.model.LoginInfo;
@@ -505,7 +505,7 @@ public class AccountManager {
     public static void saveMobileMenu(MobileMenu menu) {
         if (menu != null) {
             FlowManager
-                .getDatabase(MobileMenuRecord.class)
+                .getDatabase(MyQDatabase.class)
                 .beginTransactionAsync(wrapper -> storeMenuItems(menu, wrapper))
                 .build()
                 .execute();

@@ -8,14 +8,14 @@ import android.content.Context;
 
 import com.raizlabs.android.dbflow.structure.ModelAdapter;
 
-import cz.obranix.mobile.data.MobileMenuRecord;
+import cz.obranix.mobile.data.MyQDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Gives the app's database and the model adapters. DBFlow learns from generated code which
- * database holds which table; this app has one database, MobileMenuRecord, holding every table.
+ * database holds which table; this app has one database, MyQDatabase, holding every table.
  */
 public final class FlowManager {
 
@@ -37,13 +37,13 @@ public final class FlowManager {
 
     public static synchronized DatabaseDefinition getDatabase(Class<?> databaseClass) {
         if (database == null) {
-            database = new DatabaseDefinition(context, MobileMenuRecord.NAME, MobileMenuRecord.VERSION);
+            database = new DatabaseDefinition(context, MyQDatabase.NAME, MyQDatabase.VERSION);
         }
         return database;
     }
 
     public static DatabaseDefinition getDatabaseForTable(Class<?> table) {
-        return getDatabase(MobileMenuRecord.class);
+        return getDatabase(MyQDatabase.class);
     }
 
     /**

@@ -5,7 +5,7 @@ import cz.obranix.mobile.model.Constants;
 /**
  * The app's one database, which holds the Servers and MobileMenuItem tables.
  */
-public final class MobileMenuRecord {
+public final class MyQDatabase {
 
     public static final String NAME = Constants.db_name;
 
