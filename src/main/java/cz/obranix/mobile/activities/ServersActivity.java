@@ -13,19 +13,11 @@ import cz.obranix.mobile.utils.AppConstants;
 public class ServersActivity extends AppCompatActivity {
 
     public static final String PICK_MODE_EXTRA = "PICK_MODE_EXTRA";
-    /**
-     * The same flag as PICK_MODE_EXTRA, read by ServerListFragment.
-     */
-    public static final String FROM_SERVERS_EXTRA = PICK_MODE_EXTRA;
     public static final String RESULT_ADDRESS_EXTRA = "RESULT_ADDRESS_EXTRA";
     public static final String RESULT_PORT_EXTRA = "RESULT_PORT_EXTRA";
 
     public static final int PICK_SERVER_REQUEST_CODE = 29;
-    public static final int REQUEST_SELECT_SERVER = AppConstants.CHANGE_SERVER_REQUEST;
-    /**
-     * The same request as REQUEST_SELECT_SERVER, under the name its result is read with.
-     */
-    public static final int SELECT_SERVER_REQUEST_CODE = REQUEST_SELECT_SERVER;
+    public static final int SELECT_SERVER_REQUEST_CODE = AppConstants.CHANGE_SERVER_REQUEST;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

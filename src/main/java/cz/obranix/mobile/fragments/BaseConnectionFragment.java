@@ -100,7 +100,7 @@ public abstract class BaseConnectionFragment extends Fragment {
             // calls this.
             activity.runOnUiThread(() -> selectServersTab(activity));
         } else if (getActivity() != null) {
-            startActivityForResult(new Intent(getActivity(), ServersActivity.class), ServersActivity.REQUEST_SELECT_SERVER);
+            startActivityForResult(new Intent(getActivity(), ServersActivity.class), ServersActivity.SELECT_SERVER_REQUEST_CODE);
         }
     }
 

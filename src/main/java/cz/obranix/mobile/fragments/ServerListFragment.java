@@ -123,7 +123,7 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
 
         // The adapter is built here rather than in onCreateView because it needs the activity, and
         // loadServers calls notifyDataSetChanged on it, so it must exist first.
-        fromServersActivity = getActivity().getIntent().hasExtra(ServersActivity.FROM_SERVERS_EXTRA);
+        fromServersActivity = getActivity().getIntent().hasExtra(ServersActivity.PICK_MODE_EXTRA);
 
         adapter = new ServerListAdapter(getActivity(), servers, this);
         setListAdapter(adapter);
