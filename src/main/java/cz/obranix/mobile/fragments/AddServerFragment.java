@@ -36,6 +36,7 @@ import cz.obranix.mobile.activities.ServersActivity;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.model.ServerInfo;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.DialogUtils;
 import cz.obranix.mobile.utils.StringUtils;
 import cz.obranix.mobile.utils.apimanager.DataManager;
@@ -227,8 +228,8 @@ public class AddServerFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 12 is the request code used by startQrScanner.
-        if (requestCode == 12) {
+        // QR_CODE_SCAN_REQUEST is the request code used by startQrScanner.
+        if (requestCode == AppConstants.QR_CODE_SCAN_REQUEST) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String qrCode = data.getStringExtra("QR_CODE_ACTIVITY_DATA_KEY");
                 handleQrCode(qrCode);
@@ -361,7 +362,7 @@ public class AddServerFragment extends Fragment {
      */
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void startQrScanner() {
-        startActivityForResult(new Intent(getActivity(), QrCodeScannerActivity.class), 12);
+        startActivityForResult(new Intent(getActivity(), QrCodeScannerActivity.class), AppConstants.QR_CODE_SCAN_REQUEST);
     }
 
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})

@@ -41,6 +41,7 @@ import cz.obranix.mobile.model.PrintMetadata;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.model.User;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.DialogUtils;
 import cz.obranix.mobile.utils.IntentServiceLauncher;
 import cz.obranix.mobile.utils.MinMaxInputFilter;
@@ -240,7 +241,7 @@ public class PrintDialogFragment extends DialogFragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_file)), 27);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_file)), AppConstants.FILE_PICK_REQUEST);
     }
 
     private void onPrintClick(DialogInterface dialog, int id) {
@@ -622,9 +623,9 @@ public class PrintDialogFragment extends DialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // 27 must match the request code used in onSelectFileClick. Any other result is passed to
-        // the superclass untouched.
-        if (requestCode != 27) {
+        // FILE_PICK_REQUEST is the request code used in onSelectFileClick. Any other result is
+        // passed to the superclass untouched.
+        if (requestCode != AppConstants.FILE_PICK_REQUEST) {
             super.onActivityResult(requestCode, resultCode, resultData);
             return;
         }

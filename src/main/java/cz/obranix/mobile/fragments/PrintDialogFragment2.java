@@ -42,6 +42,7 @@ import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.model.ServerInfo;
 import cz.obranix.mobile.model.User;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.DialogUtils;
 import cz.obranix.mobile.utils.FileShareUtils;
 import cz.obranix.mobile.utils.IntentServiceLauncher;
@@ -208,7 +209,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 
 	/**
 	 * Opens the system document picker for any type, allowing several files; the result comes back
-	 * under request code 27.
+	 * under FILE_PICK_REQUEST.
 	 */
 	private void onSelectFileClicked(View sender)
 	{
@@ -218,7 +219,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-		startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_file)), 27);
+		startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_file)), AppConstants.FILE_PICK_REQUEST);
 	}
 
 	@Override
@@ -234,9 +235,9 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Codes 100, 1001 and the server selection code all retry handleIncomingIntent on success;
+		// The permission, login and server selection codes all retry handleIncomingIntent on success;
 		// on cancel they show an error and rewire the retry button to a different recovery screen.
-		if (requestCode == 100)
+		if (requestCode == AppConstants.PERMISSION_REQUEST)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -256,7 +257,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				}
 			}
 		}
-		else if (requestCode == 1001)
+		else if (requestCode == AppConstants.LOGIN_REQUEST)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -296,7 +297,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				}
 			}
 		}
-		else if (requestCode == 27)
+		else if (requestCode == AppConstants.FILE_PICK_REQUEST)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -682,7 +683,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		if (getActivity() != null)
 		{
 			Server server = AccountManager.getCurrentServer();
-			LoginActivity.startForResult(getActivity(), server, 1001);
+			LoginActivity.startForResult(getActivity(), server, AppConstants.LOGIN_REQUEST);
 		}
 	}
 

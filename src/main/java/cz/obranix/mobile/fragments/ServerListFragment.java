@@ -31,6 +31,7 @@ import cz.obranix.mobile.model.LoginInfo;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.model.ServerInfo;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.DialogUtils;
 import cz.obranix.mobile.utils.PopupMenuHelper;
 import cz.obranix.mobile.utils.apimanager.DataManager;
@@ -92,8 +93,8 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
 
     private void openQrScanner(View v) {
         Intent intent = new Intent(getActivity(), QrCodeScannerActivity.class);
-        // Request code 12 is matched in onActivityResult to pick up the scanned text.
-        startActivityForResult(intent, 12);
+        // The request code is matched in onActivityResult to pick up the scanned text.
+        startActivityForResult(intent, AppConstants.QR_CODE_SCAN_REQUEST);
     }
 
     @Override
@@ -141,14 +142,14 @@ public class ServerListFragment extends ListFragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // QR code scanner result
-            case 12:
+            case AppConstants.QR_CODE_SCAN_REQUEST:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // A missing extra yields null, which is passed on to handleQrCode as is.
                     handleQrCode(data.getStringExtra("QR_CODE_ACTIVITY_DATA_KEY"));
                 }
                 break;
             // added or edited server
-            case 45:
+            case AppConstants.ADD_SERVER_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing id defaults to 0, which handleServerSelection reads as no server.
                     handleServerSelection(data.getIntExtra("SERVER_DATABASE_ID_EXTRA", 0),

@@ -69,12 +69,12 @@ public class AppConstants {
      * Request codes are told apart by value when results return, so the codes handled by one
      * screen must stay distinct.
      */
-    public static final int SERVER_SELECT_REQUEST = 12;
-    public static final int LOGIN_REQUEST = 45;
-    public static final int PRINTER_REQUEST = 27;
+    public static final int QR_CODE_SCAN_REQUEST = 12;
+    public static final int ADD_SERVER_REQUEST = 45;
+    public static final int FILE_PICK_REQUEST = 27;
     public static final int CHANGE_SERVER_REQUEST = 28;
     public static final int PERMISSION_REQUEST = 100;
-    public static final int FILE_PICK_REQUEST = 1001;
+    public static final int LOGIN_REQUEST = 1001;
 
     public static final String ONLY_LOGIN_EXTRA_KEY = "ONLY_LOGIN_EXTRA";
     public static final String SERVER_URL_ARG = "SERVER_URL_ARG";

@@ -11,6 +11,7 @@ import cz.obranix.mobile.R;
 import cz.obranix.mobile.fragments.AddServerFragment;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 
 /**
  * Adds or edits a server. SERVER_DATABASE_ID_EXTRA selects edit mode, and the result carries the
@@ -30,14 +31,14 @@ public class AddServerActivity extends AppCompatActivity
 
     public static void startFromFragment(Fragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), AddServerActivity.class);
-        // Fragment callers receive the result under request code 45.
-        fragment.startActivityForResult(intent, 45);
+        // Fragment callers receive the result under ADD_SERVER_REQUEST.
+        fragment.startActivityForResult(intent, AppConstants.ADD_SERVER_REQUEST);
     }
 
     public static void startEditFromFragment(Fragment fromFragment, Server server) {
         Intent intent = new Intent(fromFragment.getActivity(), AddServerActivity.class);
         intent.putExtra("SERVER_DATABASE_ID_EXTRA", server.getId());
-        fromFragment.startActivityForResult(intent, 45);
+        fromFragment.startActivityForResult(intent, AppConstants.ADD_SERVER_REQUEST);
     }
 
     @Override
