@@ -44,10 +44,10 @@ public class Server implements Serializable {
 
     /**
      * The parts are joined with no separator, so different inputs can produce the same id. For
-     * example, "ab" + 1 + "c" and "a" + "b1" + "c" both give "ab1c".
+     * example, "host1" + 80 + "bob" and "host" + 180 + "bob" both give "host180bob".
      */
-    public static String createId(String userName, int useSsl, String serverAddress) {
-        return userName + useSsl + serverAddress;
+    public static String createId(String address, int port, String user) {
+        return address + port + user;
     }
 
     /**

@@ -92,16 +92,16 @@ public class IntentServiceLauncher {
 
     /**
      * Create a metadata json string for upload or print
-     * @param uniqueFileId unique file id
+     * @param copies number of copies
      * @param duplex print in duplex
-     * @param isPdf file is of PDF type
-     * @param makeCopy make a copy of the file
-     * @param username username stored in the metadata
+     * @param forceMono print in black and white
+     * @param forceEcoMode print in eco mode
+     * @param project id of the project the job is charged to
      * @return metadata json string, or null on failure
      */
-    public String createMetadataJson(String uniqueFileId, boolean duplex, boolean isPdf, boolean makeCopy, String username) {
+    public String createMetadataJson(String copies, boolean duplex, boolean forceMono, boolean forceEcoMode, String project) {
         try {
-            PrintMetadata pmd = new PrintMetadata(duplex, uniqueFileId, isPdf, makeCopy, username);
+            PrintMetadata pmd = new PrintMetadata(duplex, copies, forceMono, forceEcoMode, project);
             Gson gson = new Gson();
             return gson.toJson(pmd);
         }

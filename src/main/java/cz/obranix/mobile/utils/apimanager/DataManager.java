@@ -63,16 +63,17 @@ public class DataManager {
         this.server = server;
     }
 
-    private static Integer defaultLimit = 20;
+    private static Integer defaultTimeout = 20;
 
     /**
-     * Fetches server info without an access token; a null limit falls back to defaultLimit (20).
+     * Fetches server info without an access token; a null timeout falls back to defaultTimeout
+     * (20).
      * Mutates the passed server: name is set only when it was empty, version always overwritten.
      */
-    public static void fetchServerInfo(Server server, Integer limit, final ResponseCallback<ServerInfo> callback) {
-        Integer limitToUse = limit == null ? defaultLimit : limit;
+    public static void fetchServerInfo(Server server, Integer timeout, final ResponseCallback<ServerInfo> callback) {
+        Integer timeoutToUse = timeout == null ? defaultTimeout : timeout;
 
-        ApiServiceFactory.buildService(server.getUrl(), limitToUse, (AccessToken) null).getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>() {
+        ApiServiceFactory.buildService(server.getUrl(), timeoutToUse, (AccessToken) null).getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>() {
             @Override
             public void onResponse(Call<ServerInfo> call, retrofit2.Response<ServerInfo> response) {
                 if (response.isSuccessful()) {
@@ -161,7 +162,7 @@ public class DataManager {
         LoginRequest loginRequest = new LoginRequest(accountUsername, accountPassword, true);
 
         String language = AccountManager.getLanguage();
-        ApiServiceFactory.buildService(serverUrl, defaultLimit, (AccessToken) null).login(loginRequest, language).enqueue(new Callback<LoginInfo>() {
+        ApiServiceFactory.buildService(serverUrl, defaultTimeout, (AccessToken) null).login(loginRequest, language).enqueue(new Callback<LoginInfo>() {
             @Override
             public void onResponse(Call<LoginInfo> call, retrofit2.Response<LoginInfo> response) {
                 if (response.isSuccessful()) {
@@ -204,7 +205,7 @@ public class DataManager {
             if (server != null && token != null) {
 
 
-                requestLogout(callback, ApiServiceFactory.buildService(server.getUrl(), defaultLimit, token));
+                requestLogout(callback, ApiServiceFactory.buildService(server.getUrl(), defaultTimeout, token));
 
 
             }
@@ -277,14 +278,14 @@ public class DataManager {
     }
 
     /**
-     * Uploads all items to one printer and emits a single UploadResult listing the titles that
-     * succeeded and failed.
+     * Uploads all items with the print metadata and emits a single UploadResult listing the titles
+     * that succeeded and failed.
      */
-    public static void uploadFiles(final String printerUid, final ArrayList<FileListItem> items, final Observer<UploadResult> observer) {
+    public static void uploadFiles(final String metadata, final ArrayList<FileListItem> items, final Observer<UploadResult> observer) {
         final ArrayList<String> titleSuccessList = new ArrayList<>();
         final ArrayList<String> titleErrorList = new ArrayList<>();
 
-        ApiServiceFactory.createService(AccountManager.getCurrentServer(), apiService -> buildUploadChain(items, printerUid, titleSuccessList, titleErrorList, observer, apiService));
+        ApiServiceFactory.createService(AccountManager.getCurrentServer(), apiService -> buildUploadChain(items, metadata, titleSuccessList, titleErrorList, observer, apiService));
 
     }
 
@@ -295,11 +296,11 @@ public class DataManager {
      * effects, so they hold their final contents only when the zip function runs. An answer with
      * an error status counts as a failed upload.
      */
-    private static void buildUploadChain(ArrayList<FileListItem> items, String printerUid, ArrayList<String> titleSuccessList, ArrayList<String> titleErrorList, Observer<UploadResult> observer, ApiService apiService) {
+    private static void buildUploadChain(ArrayList<FileListItem> items, String metadata, ArrayList<String> titleSuccessList, ArrayList<String> titleErrorList, Observer<UploadResult> observer, ApiService apiService) {
         List<Observable<?>> observables = new ArrayList<>();
         for (FileListItem item : items) {
             if (item.isWebLink()) {
-                Observable<Response<Void>> observable = uploadWebLink(apiService, item.getPath(), printerUid)
+                Observable<Response<Void>> observable = uploadWebLink(apiService, item.getPath(), metadata)
                         .map(DataManager::requireSuccess)
                         .doOnNext(response -> logWebLinkUploaded(item, titleSuccessList, response))
                         .doOnError(e -> logWebLinkUploadError(titleErrorList, item, e))
@@ -309,7 +310,7 @@ public class DataManager {
                 observables.add(observable.materialize().take(1));
             } else {
                 Log.e(logTag, "UPLOADING FILE START item: " + new Gson().toJson(item));
-                observables.add(uploadFile(apiService, item.getFile(), printerUid)
+                observables.add(uploadFile(apiService, item.getFile(), metadata)
                         .map(DataManager::requireSuccess)
                         .doOnNext(response -> logFileUploaded(item, titleSuccessList, response))
                         .doOnError(e -> logFileUploadError(titleErrorList, item, e))
@@ -387,7 +388,7 @@ public class DataManager {
         return new UploadResult(titleSuccessList, titleErrorList);
     }
 
-    private static Observable<Response<Void>> uploadWebLink(ApiService apiService, String path, String printerUid) {
+    private static Observable<Response<Void>> uploadWebLink(ApiService apiService, String path, String metadata) {
         if (path == null) {
             // A missing path becomes an error stream, so this item fails inside the zip.
             return Observable.error(new Throwable("not found"));
@@ -408,7 +409,7 @@ public class DataManager {
 
             RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), bos.toByteArray());
             MultipartBody.Part body = MultipartBody.Part.createFormData("file", filename, requestFile);
-            return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), printerUid), AccountManager.getLanguage());
+            return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), metadata), AccountManager.getLanguage());
         } catch (Throwable e) {
             e.printStackTrace();
             // Returns null instead of an observable when building the request throws.
@@ -419,7 +420,7 @@ public class DataManager {
     /**
      * Uploads a local file as multipart part "file" with a sanitized name.
      */
-    private static Observable<Response<Void>> uploadFile(ApiService apiService, File file, String printerUid) {
+    private static Observable<Response<Void>> uploadFile(ApiService apiService, File file, String metadata) {
         if (file == null) {
             return Observable.error(new Throwable("not found"));
         }
@@ -431,7 +432,7 @@ public class DataManager {
         }
         RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", preparedFileName, requestFile);
-        return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), printerUid), AccountManager.getLanguage());
+        return apiService.printFileReactive(body, RequestBody.create(MediaType.parse("text/plain"), metadata), AccountManager.getLanguage());
     }
 
     /**
