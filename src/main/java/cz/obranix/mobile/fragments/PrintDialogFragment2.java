@@ -87,7 +87,6 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	private EditText  copiesEditText;
 	private Button    printButton;
 	private Button    selectFileButton;
-	private Button    tryAgainButton2;
 	private FrameLayout loadingView;
 
 	private AppCompatSpinner projectSpinner;
@@ -135,8 +134,6 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		selectFileButton    = root.findViewById(R.id.selectFileButton);
 		selectFileButton.setVisibility(View.VISIBLE);
 		selectFileButton.setFilterTouchesWhenObscured(true);
-		tryAgainButton2     = root.findViewById(R.id.tryAgainButton);
-		tryAgainButton2.setFilterTouchesWhenObscured(true);
 		loadingView         = root.findViewById(R.id.loadingView);
 		loadingView.setFilterTouchesWhenObscured(true);
 		fileNameTextView.setVisibility(View.VISIBLE);
@@ -164,10 +161,10 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			public void onChanged()
 			{
 				super.onChanged();
-				boolean b = (fileListAdapter.getItemCount() > 0);
-				printButton.setEnabled(b);
-				fileNameTextView.setVisibility((b? View.GONE : View.VISIBLE));
-				filesRecyclerView.setVisibility((!b? View.GONE : View.VISIBLE));
+				boolean hasFiles = (fileListAdapter.getItemCount() > 0);
+				printButton.setEnabled(hasFiles);
+				fileNameTextView.setVisibility((hasFiles? View.GONE : View.VISIBLE));
+				filesRecyclerView.setVisibility((!hasFiles? View.GONE : View.VISIBLE));
 			}
 		});
 		filesRecyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -250,10 +247,10 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				if (errorMessageView != null)
 					errorMessageView.setText(R.string.cannot_login_to_server);
 
-				if (tryAgainButton2 != null)
+				if (tryAgainButton != null)
 				{
-					tryAgainButton2.setText(R.string.edit_credentials);
-					tryAgainButton2.setOnClickListener((view) -> onEditCredentialsClicked2(view));
+					tryAgainButton.setText(R.string.edit_credentials);
+					tryAgainButton.setOnClickListener((view) -> onEditCredentialsClicked(view));
 				}
 			}
 		}
@@ -270,10 +267,10 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				if (errorMessageView != null)
 					errorMessageView.setText(R.string.cannot_login_to_server);
 
-				if (tryAgainButton2 != null)
+				if (tryAgainButton != null)
 				{
-					tryAgainButton2.setText(R.string.edit_credentials);
-					tryAgainButton2.setOnClickListener((view) -> onRetryClicked(view));
+					tryAgainButton.setText(R.string.edit_credentials);
+					tryAgainButton.setOnClickListener((view) -> onLogInAgainClicked(view));
 				}
 			}
 		}
@@ -290,10 +287,10 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				if (errorMessageView != null)
 					errorMessageView.setText(R.string.server_not_available);
 
-				if (tryAgainButton2 != null)
+				if (tryAgainButton != null)
 				{
-					tryAgainButton2.setText(R.string.select_different_server);
-					tryAgainButton2.setOnClickListener((view) -> onEditCredentialsClicked(view));
+					tryAgainButton.setText(R.string.select_different_server);
+					tryAgainButton.setOnClickListener((view) -> onSelectDifferentServerClicked(view));
 				}
 			}
 		}
@@ -334,17 +331,17 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		}
 	}
 
-	private void onEditCredentialsClicked2(View view)
+	private void onEditCredentialsClicked(View view)
 	{
 		goToLogin();
 	}
 
-	private void onRetryClicked(View view)
+	private void onLogInAgainClicked(View view)
 	{
 		openLoginActivity();
 	}
 
-	private void onEditCredentialsClicked(View view)
+	private void onSelectDifferentServerClicked(View view)
 	{
 		openServerSelection();
 	}
@@ -430,7 +427,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			Server server = AccountManager.getCurrentServer();
 			if (server != null)
 			{
-				ApiServiceFactory.createService(server, (s) -> fetchServerInfo(server, s));
+				ApiServiceFactory.createService(server, (service) -> fetchServerInfo(server, service));
 			}
 			else
 			{
@@ -439,11 +436,11 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		}
 	}
 
-	private void fetchServerInfo(Server server, ApiService servicePair)
+	private void fetchServerInfo(Server server, ApiService service)
 	{
-		if (servicePair != null)
+		if (service != null)
 		{
-			servicePair.getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>()
+			service.getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>()
 			{
 				@Override
 				public void onResponse(Call<ServerInfo> call, Response<ServerInfo> response)
@@ -460,7 +457,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 							FlowManager.getModelAdapter(Server.class).save(server);
 						}
 
-						validateToken(servicePair);
+						validateToken(service);
 					}
 					else
 					{
@@ -579,10 +576,10 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			if (errorMessageView != null)
 				errorMessageView.setText(R.string.cannot_login_to_server);
 
-			if (tryAgainButton2 != null)
+			if (tryAgainButton != null)
 			{
-				tryAgainButton2.setText(R.string.log_in);
-				tryAgainButton2.setOnClickListener((v) -> onSelectServerClicked(v));
+				tryAgainButton.setText(R.string.log_in);
+				tryAgainButton.setOnClickListener((v) -> onLogInClicked(v));
 			}
 
 			new AlertDialog.Builder(getActivity(), R.style.Theme_MyQ_AlertDialogTheme)
@@ -594,7 +591,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		}
 	}
 
-	private void onSelectServerClicked(View v)
+	private void onLogInClicked(View v)
 	{
 		openLoginActivity();
 	}
@@ -634,8 +631,8 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				{
 					if (errorView != null)
 						errorView.setVisibility(View.VISIBLE);
-					if (tryAgainButton2 != null)
-						tryAgainButton2.setVisibility(View.GONE);
+					if (tryAgainButton != null)
+						tryAgainButton.setVisibility(View.GONE);
 					if (errorMessageView != null)
 						errorMessageView.setText(R.string.unsupported_format);
 				}
@@ -760,7 +757,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 		Observable.fromCallable(() -> processUris(uris, supported, unsupported))
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe((aBoolean) -> onUrisProcessed(aBoolean, supported, unsupported),
+				.subscribe((filesResolved) -> onUrisProcessed(filesResolved, supported, unsupported),
 						(error) -> onUrisProcessed(false, supported, unsupported));
 	}
 
@@ -796,7 +793,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	 * Duplicates are skipped via FileListItem equality; unsupported files are reported in one
 	 * dialog, one title per line.
 	 */
-	private void onUrisProcessed(Boolean aBoolean, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception
+	private void onUrisProcessed(Boolean filesResolved, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception
 	{
 		for (FileListItem item : supported)
 		{
