@@ -27,10 +27,10 @@ public class ServerListAdapter extends ArrayAdapter<Server> {
     private Server selected;
     private ServerListFragment clickListener;
 
-    public ServerListAdapter(Context context, List<Server> items, ServerListFragment l) {
+    public ServerListAdapter(Context context, List<Server> items, ServerListFragment clickListener) {
         super(context, R.layout.drawer_item, items);
 
-        this.clickListener = l;
+        this.clickListener = clickListener;
         inflater = LayoutInflater.from(context);
     }
 

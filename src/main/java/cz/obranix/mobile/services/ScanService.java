@@ -240,8 +240,8 @@ public class ScanService extends Service {
 
                     String urlToDownloadFrom = server.getUrl() + scan.scan.filename;
 
-                    URL obj = new URL(urlToDownloadFrom);
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    URL downloadUrl = new URL(urlToDownloadFrom);
+                    HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
                     // The custom SSL settings apply only to HTTPS and only if initSsl succeeded.
                     if(conn instanceof HttpsURLConnection && sslContext != null){
                         HttpsURLConnection connection = (HttpsURLConnection)conn;
@@ -252,11 +252,11 @@ public class ScanService extends Service {
                     conn.connect();
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                        int lenghtOfFile = conn.getContentLength();
+                        int lengthOfFile = conn.getContentLength();
 
                         // getContentLength is -1 when the server sends no length, so progress
                         // cannot be computed.
-                        if (lenghtOfFile < 0) {
+                        if (lengthOfFile < 0) {
                             // Unknown length: show indeterminate progress.
                             showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, 0, true, true);
                         }
@@ -267,10 +267,10 @@ public class ScanService extends Service {
                             while ((count = in.read(buffer)) != -1) {
                                 total += count;
                                 // publishing the progress....
-                                if (lenghtOfFile > 0) {
+                                if (lengthOfFile > 0) {
                                     // Computed in long to avoid overflow before dividing, e.g.
                                     // 2,048 of 8,192 bytes gives 25.
-                                    showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, (int) (total * 100 / lenghtOfFile), false, true);
+                                    showNotification(ScanService.this.getString(R.string.scan_downloading), ScanService.this.getString(R.string.scan_downloading_file), null, (int) (total * 100 / lengthOfFile), false, true);
                                 }
 
                                 os.write(buffer, 0, count);
@@ -315,13 +315,13 @@ public class ScanService extends Service {
             }
         }
 
-        void showError(String form) {
-            showNotification(ScanService.this.getString(R.string.scan_error), form, ScanService.this.getString(R.string.scan_error), -1, false, false);
+        void showError(String message) {
+            showNotification(ScanService.this.getString(R.string.scan_error), message, ScanService.this.getString(R.string.scan_error), -1, false, false);
         }
 
-        void logAndShowError(String form, Exception e) {
-            Log.d("ScanService", form, e);
-            showError(form);
+        void logAndShowError(String message, Exception e) {
+            Log.d("ScanService", message, e);
+            showError(message);
         }
 
         /**

@@ -294,17 +294,17 @@ public class FileShareUtils {
 
         /**
          * Returns a downsampled PNG thumbnail of the document
-         * @param s uri to the document
+         * @param documentId path of the document
          * @param point thumbnail size
          * @param cancellationSignal cancellation signal
          * @return File descriptor to the thumbnail
          * @throws FileNotFoundException
          */
         @Override
-        public AssetFileDescriptor openDocumentThumbnail(String s, Point point, CancellationSignal cancellationSignal) throws FileNotFoundException {
+        public AssetFileDescriptor openDocumentThumbnail(String documentId, Point point, CancellationSignal cancellationSignal) throws FileNotFoundException {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(s, options);
+            BitmapFactory.decodeFile(documentId, options);
 
             // Determine how much to scale down the image
             int requestedHeight = 2 * point.y;
@@ -326,9 +326,9 @@ public class FileShareUtils {
 
             options.inJustDecodeBounds = false;
 
-            Bitmap bm = BitmapFactory.decodeFile(s, options);
+            Bitmap bm = BitmapFactory.decodeFile(documentId, options);
             if (bm == null) {
-                throw new FileNotFoundException("Cannot decode image " + s);
+                throw new FileNotFoundException("Cannot decode image " + documentId);
             }
 
             // Create a temporary file to save the thumbnail to
@@ -365,12 +365,12 @@ public class FileShareUtils {
          * Creates a cursor pointing to the sub documents objects (of this directory uri)
          * @param parentDocumentUri a uri of directory, usually obtained by queryRoots
          * @param projection  What columns to put in the row. If null all columns are included.
-         * @param s sort order
+         * @param sortOrder sort order
          * @return cursor with files and directories, hidden ones excluded
          * @throws FileNotFoundException
          */
         @Override
-        public Cursor queryChildDocuments(String parentDocumentUri, String[] projection, String s) throws FileNotFoundException {
+        public Cursor queryChildDocuments(String parentDocumentUri, String[] projection, String sortOrder) throws FileNotFoundException {
             final MatrixCursor result = new MatrixCursor(projection != null ? projection : documentColumns);
 
             File parent = new File(parentDocumentUri);
@@ -428,24 +428,24 @@ public class FileShareUtils {
 
         /**
          * Deletes file for uri
-         * @param s uri string
+         * @param documentId path of the document
          * @throws FileNotFoundException
          */
         @Override
-        public void deleteDocument(String s) throws FileNotFoundException {
-            File file = new File(s);
+        public void deleteDocument(String documentId) throws FileNotFoundException {
+            File file = new File(documentId);
             file.delete();
         }
 
         /**
          * Gets mime type for uri string
-         * @param s uri string
+         * @param documentId path of the document
          * @return document type
          * @throws FileNotFoundException
          */
         @Override
-        public String getDocumentType(String s) throws FileNotFoundException {
-            File file = new File(s);
+        public String getDocumentType(String documentId) throws FileNotFoundException {
+            File file = new File(documentId);
             if (file.isDirectory()) {
                 return DocumentsContract.Document.MIME_TYPE_DIR;
             }
@@ -467,8 +467,8 @@ public class FileShareUtils {
         }
 
         @Override
-        public ParcelFileDescriptor openDocument(String s, String mode, CancellationSignal cancellationSignal) throws FileNotFoundException {
-            File file = new File(s);
+        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal cancellationSignal) throws FileNotFoundException {
+            File file = new File(documentId);
 
             boolean isWrite = (mode.indexOf('w') != -1);
             // parseMode keeps what the mode asks for, e.g. "wt" truncates and "wa" appends
