@@ -41,7 +41,9 @@ import cz.obranix.mobile.activities.login.DashboardActivity;
 import cz.obranix.mobile.fragments.WebViewFragment;
 import cz.obranix.mobile.model.MobileMenuItem;
 import cz.obranix.mobile.model.Server;
+import cz.obranix.mobile.services.PrintIntentService;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.apimanager.DataManager;
 import cz.obranix.mobile.utils.apimanager.ResponseCallback;
 import cz.obranix.mobile.utils.apimanager.exceptions.ServerErrorException;
@@ -83,7 +85,7 @@ public class DrawerActivity extends BaseActivity {
      */
     private int highlightedMenuId = R.id.userDashboard;
 
-    private FileUriReceiver receiver = new FileUriReceiver();
+    private PrintMessageReceiver receiver = new PrintMessageReceiver();
 
     private List<MobileMenuItem> menuItems = new ArrayList<>();
 
@@ -196,7 +198,7 @@ public class DrawerActivity extends BaseActivity {
         backStackListener = this::updateTitleFromFragment;
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("cz.obranix.mobile.PRINT_MESSAGE");
+        intentFilter.addAction(AppConstants.PRINT_MESSAGE_ACTION);
         intentFilters.add(intentFilter);
         // Registered here and unregistered in onDestroy. The pair must stay matched, since
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -672,15 +674,15 @@ public class DrawerActivity extends BaseActivity {
     }
 
     /**
-     * Shows the FILE_URI_KEY extra of a PRINT_MESSAGE broadcast as a long toast.
+     * Shows the message of a PRINT_MESSAGE broadcast as a long toast.
      */
-    class FileUriReceiver extends BroadcastReceiver {
+    class PrintMessageReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String type = intent.getStringExtra("FILE_URI_KEY");
+            String message = intent.getStringExtra(PrintIntentService.PRINT_MESSAGE_EXTRA_KEY);
             try {
-                Toast.makeText(context.getApplicationContext(), type, Toast.LENGTH_LONG).show();
+                Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -16,6 +16,7 @@ import cz.obranix.mobile.activities.DrawerActivity;
 import cz.obranix.mobile.model.ErrorResponse;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 import cz.obranix.mobile.utils.StringUtils;
 import cz.obranix.mobile.utils.UriFileResolver;
 import cz.obranix.mobile.ws.ApiService;
@@ -118,7 +119,7 @@ public class PrintIntentService extends IntentService {
             Notification notification = buildOngoingNotification(fileName);
             startForeground(FOREGROUND_NOTIFICATION_ID, notification);
         } catch (Throwable t) {
-            Log.e("x", t.getLocalizedMessage());//do not crash App if OS crawls
+            Log.e("PIS", t.getLocalizedMessage());//do not crash App if OS crawls
         }
 
         currentServer = AccountManager.getCurrentServer();
@@ -297,9 +298,9 @@ public class PrintIntentService extends IntentService {
         // Random id so each result gets its own notification instead of replacing the last.
         nm.notify(StringUtils.nextRandomInt(), builder.build());
 
-        Intent localIntent = new Intent("cz.obranix.mobile.PRINT_MESSAGE");
+        Intent localIntent = new Intent(AppConstants.PRINT_MESSAGE_ACTION);
         // Puts the status into the Intent
-        localIntent.putExtra(FILE_URI_EXTRA_KEY, title);
+        localIntent.putExtra(PRINT_MESSAGE_EXTRA_KEY, title);
         sendBroadcast(localIntent);
     }
 
@@ -327,9 +328,9 @@ public class PrintIntentService extends IntentService {
         assert notificationManager != null;
         notificationManager.notify(StringUtils.nextRandomInt(), builder.build());
 
-        Intent localIntent = new Intent("cz.obranix.mobile.PRINT_MESSAGE");
+        Intent localIntent = new Intent(AppConstants.PRINT_MESSAGE_ACTION);
         // Puts the status into the Intent
-        localIntent.putExtra(FILE_URI_EXTRA_KEY, title);
+        localIntent.putExtra(PRINT_MESSAGE_EXTRA_KEY, title);
         sendBroadcast(localIntent);
     }
 }
