@@ -282,7 +282,7 @@ public class DrawerActivity extends BaseActivity {
             Bundle args = drawerFragment.getArguments();
             selectMenuByName(args.getString(ID_FRAGMENT_ARG), args.getString(TITLE_FRAGMENT_ARG), null);
         } else {
-            selectMenuByName((String) null, null, null);
+            selectMenuByName(null, null, null);
         }
     }
 

@@ -112,9 +112,7 @@ public class AddServerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_add_server, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_add_server, container, false);
     }
 
     private void bindViews(@NonNull View rootView) {
@@ -239,7 +237,7 @@ public class AddServerFragment extends Fragment {
                 if (data != null) {
                     serverAddressInput.setText(data.getStringExtra(ServersActivity.RESULT_ADDRESS_EXTRA));
                     serverPortInput.setText(data.getStringExtra(ServersActivity.RESULT_PORT_EXTRA));
-                    submitServer((String)null);
+                    submitServer(null);
                 }
             }
         }

@@ -91,8 +91,7 @@ public class PrintDialogFragment extends DialogFragment {
      * Without arguments, the dialog opens with no files and no prefilled metadata.
      */
     public static PrintDialogFragment newInstance() {
-        PrintDialogFragment fragment = new PrintDialogFragment();
-        return fragment;
+        return new PrintDialogFragment();
     }
 
     /**

@@ -615,7 +615,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 			// single Uri.
 			if(intent.getParcelableExtra(Intent.EXTRA_STREAM)!= null && intent.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri)
 			{
-				pendingUris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+				pendingUris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 			} else if(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null )
 			{
 				pendingUris.addAll(intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
@@ -765,9 +765,9 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	 * Runs off the main thread and fills only the supported and unsupported lists, so the adapter
 	 * never reads a list that this thread changes. The returned value is ignored.
 	 */
-	private Boolean processUris(ArrayList uris, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception
+	private Boolean processUris(ArrayList<Uri> uris, ArrayList<FileListItem> supported, ArrayList<FileListItem> unsupported) throws Exception
 	{
-		for (Uri uri : (ArrayList<Uri>) uris)
+		for (Uri uri : uris)
 		{
 			File file = UriFileResolver.getFileFromUri(getContext(), uri);
 			if (file == null)

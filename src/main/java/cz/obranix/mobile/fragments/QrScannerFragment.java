@@ -68,7 +68,7 @@ public class QrScannerFragment extends Fragment implements ZXingScannerView.Resu
 		scannerView.startCamera(-1);
 		scannerView.setAutoFocus(true);
 		scannerView.setFormats(barcodeFormats);
-		scannerView.setAspectTolerance((float) 0.5);
+		scannerView.setAspectTolerance(0.5f);
 	}
 
 	@Override

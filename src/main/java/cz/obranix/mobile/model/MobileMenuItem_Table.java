@@ -6,7 +6,6 @@ import com.raizlabs.android.dbflow.annotation.ConflictAction;
 import com.raizlabs.android.dbflow.config.DatabaseDefinition;
 import com.raizlabs.android.dbflow.sql.QueryBuilder;
 import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
-import com.raizlabs.android.dbflow.sql.language.SQLOperator;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.raizlabs.android.dbflow.sql.language.property.Property;
@@ -19,15 +18,15 @@ import com.raizlabs.android.dbflow.structure.database.FlowCursor;
  * DBFlow adapter mapping MobileMenuItem to the `MobileMenuItem` table, with MenuId as primary key.
  */
 public final class MobileMenuItem_Table extends ModelAdapter<MobileMenuItem> {
-    public static final Property<String> MenuId = new Property<>((Class<?>) MobileMenuItem.class, "MenuId");
+    public static final Property<String> MenuId = new Property<>(MobileMenuItem.class, "MenuId");
 
-    public static final Property<String> Name = new Property<>((Class<?>) MobileMenuItem.class, "Name");
+    public static final Property<String> Name = new Property<>(MobileMenuItem.class, "Name");
 
-    public static final Property<String> Icon = new Property<>((Class<?>) MobileMenuItem.class, "Icon");
+    public static final Property<String> Icon = new Property<>(MobileMenuItem.class, "Icon");
 
-    public static final Property<String> Link = new Property<>((Class<?>) MobileMenuItem.class, "Link");
+    public static final Property<String> Link = new Property<>(MobileMenuItem.class, "Link");
 
-    public static final Property<Boolean> Native = new Property<>((Class<?>) MobileMenuItem.class, "Native");
+    public static final Property<Boolean> Native = new Property<>(MobileMenuItem.class, "Native");
 
     public static final IProperty[] ALL_COLUMN_PROPERTIES = new IProperty[] {
             MenuId, Name, Icon, Link, Native};
@@ -91,7 +90,7 @@ public final class MobileMenuItem_Table extends ModelAdapter<MobileMenuItem> {
         values.put("`Icon`", model.icon != null ? model.icon : null);
         values.put("`Link`", model.link != null ? model.link : null);
         // SQLite has no boolean type, so the flag is stored as 1 or 0.
-        values.put("`Native`", Integer.valueOf(model.isNative ? 1 : 0));
+        values.put("`Native`", model.isNative ? 1 : 0);
     }
 
     /**
@@ -142,7 +141,7 @@ public final class MobileMenuItem_Table extends ModelAdapter<MobileMenuItem> {
     @Override
     public final boolean exists(MobileMenuItem model, DatabaseWrapper wrapper) {
         // True when a row with this model's MenuId is present.
-        return SQLite.selectCountOf().from(MobileMenuItem.class).where(new SQLOperator[] { getPrimaryConditionClause(model) }).hasData(
+        return SQLite.selectCountOf().from(MobileMenuItem.class).where(getPrimaryConditionClause(model)).hasData(
                 wrapper);
     }
 

@@ -10,7 +10,6 @@ import com.raizlabs.android.dbflow.sql.saveable.ModelSaver;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.raizlabs.android.dbflow.sql.language.property.Property;
 import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
-import com.raizlabs.android.dbflow.sql.language.SQLOperator;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 import com.raizlabs.android.dbflow.structure.database.FlowCursor;
@@ -112,7 +111,7 @@ public final class Server_Table extends ModelAdapter<Server> {
   
   @Override
   public final Number getAutoIncrementingId(Server model) {
-    return Integer.valueOf(model.uid);
+    return model.uid;
   }
   
   @Override
@@ -133,14 +132,14 @@ public final class Server_Table extends ModelAdapter<Server> {
     values.put("`Address`", model.address);
     values.put("`Port`", model.port);
     values.put("`Version`", model.version);
-    values.put("`UseSsl`", Integer.valueOf(model.useSsl ? 1 : 0));
+    values.put("`UseSsl`", model.useSsl ? 1 : 0);
     values.put("`LastState`", model.lastState);
-    values.put("`LastStateUpdate`", Long.valueOf(model.lastStateUpdate));
+    values.put("`LastStateUpdate`", model.lastStateUpdate);
   }
   
   @Override
   public final void bindToContentValues(ContentValues values, Server model) {
-    values.put("`uid`", Integer.valueOf(model.uid));
+    values.put("`uid`", model.uid);
     bindToInsertValues(values, model);
   }
   
@@ -205,13 +204,13 @@ public final class Server_Table extends ModelAdapter<Server> {
   @Override
   public final boolean exists(Server model, DatabaseWrapper databaseWrapper) {
     return (model.uid > 0 && 
-      SQLite.selectCountOf().from(Server.class).where(new SQLOperator[] { getPrimaryConditionClause(model) }).hasData(databaseWrapper));
+      SQLite.selectCountOf().from(Server.class).where(getPrimaryConditionClause(model)).hasData(databaseWrapper));
   }
   
   @Override
   public final OperatorGroup getPrimaryConditionClause(Server model) {
     OperatorGroup clause = OperatorGroup.clause();
-    clause.and(uid.eq(Integer.valueOf(model.uid)));
+    clause.and(uid.eq(model.uid));
     return clause;
   }
   

@@ -69,7 +69,6 @@ public class PrintIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        intent.getStringArrayListExtra(PrintIntentService.FILES_URI_EXTRA_KEY);
         String fileUri = intent.getStringExtra(PrintIntentService.FILE_URI_EXTRA_KEY);
         String metaData = intent.getStringExtra(PrintIntentService.METADATA_EXTRA_KEY);
         String url = intent.getStringExtra(PrintIntentService.URL_EXTRA_KEY);
@@ -190,7 +189,6 @@ public class PrintIntentService extends IntentService {
     }
 
     private void printWebPage(String url, String metadata) {
-        String fileName = null;
         String host;
 
         try {
@@ -200,20 +198,19 @@ public class PrintIntentService extends IntentService {
             host = url;
         }
 
-        fileName = "webpage:" + host + ".myqurl";
+        String fileName = "webpage:" + host + ".myqurl";
         Notification notification = buildOngoingNotification(fileName);
         // Not wrapped in try, unlike the file paths, so a failure here ends handling of this
         // intent.
         startForeground(FOREGROUND_NOTIFICATION_ID, notification);
 
         Server server = AccountManager.getCurrentServer();
-        String finalFileName1 = fileName;
 
         try {
-            ApiServiceFactory.createService(server, apiService -> sendUrlUpload(url, finalFileName1, metadata, apiService));
+            ApiServiceFactory.createService(server, apiService -> sendUrlUpload(url, fileName, metadata, apiService));
         } catch (Exception e) {
             e.printStackTrace();
-            showFailureNotification(finalFileName1, null, url, metadata);
+            showFailureNotification(fileName, null, url, metadata);
         }
     }
 

@@ -361,7 +361,7 @@ public class ScanService extends Service {
 
         // With stored credentials but an expired token, the client is built with no token.
         if (AccountManager.hasCredentials() && !AccountManager.isAccessTokenValid()){
-            api = ApiServiceFactory.buildService(server.getUrl(), 30, (AccessToken) null);
+            api = ApiServiceFactory.buildService(server.getUrl(), 30, null);
         } else {
             AccessToken token = AccountManager.getAccessToken();
             api = ApiServiceFactory.buildService(server.getUrl(), 30, token);

@@ -71,7 +71,7 @@ public class UploadIntentService extends IntentService {
 
 
     private void uploadFiles() {
-		DataManager.uploadFiles(metadata, fileItems, new Observer() {
+		DataManager.uploadFiles(metadata, fileItems, new Observer<UploadResult>() {
 			@Override
 			public void onSubscribe(Disposable d) {
 				Log.e(logTag, "combined onSubscribe");
@@ -79,8 +79,8 @@ public class UploadIntentService extends IntentService {
 			}
 
 			@Override
-			public void onNext(Object o) {
-				onResult((UploadResult) o);
+			public void onNext(UploadResult result) {
+				onResult(result);
 			}
 
 			public void onResult(UploadResult result) {

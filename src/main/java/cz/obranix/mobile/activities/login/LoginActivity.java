@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity
             onlyLogin = getIntent().hasExtra("ONLY_LOGIN_EXTRA");
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -138,19 +138,19 @@ public class LoginActivity extends AppCompatActivity
                     if (response.isSuccessful()) {
                         onUnlockComplete(response.body().pageUrl);
                     } else {
-                        onUnlockComplete((String) null);
+                        onUnlockComplete(null);
                         Toast.makeText(getApplicationContext(), R.string.cannot_unlock_printer, Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<PrinterUnlockResponse> call, Throwable t) {
-                    onUnlockComplete((String) null);
+                    onUnlockComplete(null);
                     Toast.makeText(getApplicationContext(), t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         } else {
-            onUnlockComplete((String) null);
+            onUnlockComplete(null);
         }
     }
 

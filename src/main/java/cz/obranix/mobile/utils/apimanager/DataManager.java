@@ -73,7 +73,7 @@ public class DataManager {
     public static void fetchServerInfo(Server server, Integer timeout, final ResponseCallback<ServerInfo> callback) {
         Integer timeoutToUse = timeout == null ? defaultTimeout : timeout;
 
-        ApiServiceFactory.buildService(server.getUrl(), timeoutToUse, (AccessToken) null).getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>() {
+        ApiServiceFactory.buildService(server.getUrl(), timeoutToUse, null).getServerInfo(AccountManager.getLanguage()).enqueue(new Callback<ServerInfo>() {
             @Override
             public void onResponse(Call<ServerInfo> call, retrofit2.Response<ServerInfo> response) {
                 if (response.isSuccessful()) {
@@ -162,7 +162,7 @@ public class DataManager {
         LoginRequest loginRequest = new LoginRequest(accountUsername, accountPassword, true);
 
         String language = AccountManager.getLanguage();
-        ApiServiceFactory.buildService(serverUrl, defaultTimeout, (AccessToken) null).login(loginRequest, language).enqueue(new Callback<LoginInfo>() {
+        ApiServiceFactory.buildService(serverUrl, defaultTimeout, null).login(loginRequest, language).enqueue(new Callback<LoginInfo>() {
             @Override
             public void onResponse(Call<LoginInfo> call, retrofit2.Response<LoginInfo> response) {
                 if (response.isSuccessful()) {
@@ -229,8 +229,7 @@ public class DataManager {
             public void onResponse(Call<Response<Void>> call, retrofit2.Response<Response<Void>> response) {
                 Log.w(getClass().getSimpleName(), "logout: onResponse isSuccessful: " + response.isSuccessful());
                 if (response.isSuccessful()) {
-                    Response<Void> loginInfo = response.body();
-                    callback.onSuccess(loginInfo);
+                    callback.onSuccess(response.body());
 
                 } else {
                     callback.onError(new ServerResponseException(response.code(), response.message()));
@@ -495,11 +494,9 @@ public class DataManager {
      * Returns true when the current account user has no saved server; only one row is looked up.
      */
     public static Boolean hasNoServers() {
-        Boolean hasServer;
         String username = AccountManager.getAccountUsername();
         Server server = SQLite.select().from(Server.class).where(Server_Table.User.eq(username)).limit(1).querySingle();
-        hasServer = (server != null);
-        return !hasServer;
+        return server == null;
     }
 
 
