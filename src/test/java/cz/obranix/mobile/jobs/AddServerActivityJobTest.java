@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: AddServerActivity on its own saves one server and returns its id. */
+/** AddServerActivity on its own saves one server and returns its id. */
 @RunWith(RobolectricTestRunner.class)
 public class AddServerActivityJobTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: address and port on the first screen, typed or picked from the stored servers, lead to the
+ * Address and port on the first screen, typed or picked from the stored servers, lead to the
  * login screen for that server. The app's
  * web-URL check (Patterns.WEB_URL) takes no bare "localhost", so the stand-in is reached as 127.0.0.1.
  */

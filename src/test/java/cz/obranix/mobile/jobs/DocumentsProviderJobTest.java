@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the local documents provider lists, opens, creates and deletes files of local storage. */
+/** The local documents provider lists, opens, creates and deletes files of local storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsProviderJobTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a web menu item opens the server's page with its title; back goes back in the page first. */
+/** A web menu item opens the server's page with its title; back goes back in the page first. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: logging in stores the session and opens the drawer with the account and the server's menu;
+ * Logging in stores the session and opens the drawer with the account and the server's menu;
  * a wrong password shows "invalid user or password" and stores nothing.
  */
 @RunWith(RobolectricTestRunner.class)

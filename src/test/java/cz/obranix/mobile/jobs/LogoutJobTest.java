@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: logging out from the drawer ends the token on the server, clears the session (also with
+ * Logging out from the drawer ends the token on the server, clears the session (also with
  * an expired token), shows the first screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: documents picked in the print dialog of the drawer reach the server with the chosen
+ * Documents picked in the print dialog of the drawer reach the server with the chosen
  * options; the unsupported one is reported, and so is the uploaded name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: file Uris and a URL printed through PrintIntentService reach the server; results are
+ * File Uris and a URL printed through PrintIntentService reach the server; results are
  * notified, and a failed print comes back from its notification into the print dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: a login for a server that carries a printer unlocks it and opens the drawer on its page;
+ * A login for a server that carries a printer unlocks it and opens the drawer on its page;
  * Cancel on the printer dialog logs in without unlocking.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: a myq:// code, from a deep link or the drawer's scanner, finds or adds its server, logs in
+ * A myq:// code, from a deep link or the drawer's scanner, finds or adds its server, logs in
  * again, unlocks the printer and opens its page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the stand-alone scanner returns the scanned text to its caller. */
+/** The stand-alone scanner returns the scanned text to its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScannerJobTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: ScanService follows a stand-in scan to completion, saves the user's own PDF and says so. */
+/** ScanService follows a stand-in scan to completion, saves the user's own PDF and says so. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceJobTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the server list (in ServersActivity and in the drawer) with alice's stored servers: the
+ * The server list (in ServersActivity and in the drawer) with alice's stored servers: the
  * stand-in, and "Closed" on a port where nothing answers.
  */
 @RunWith(RobolectricTestRunner.class)

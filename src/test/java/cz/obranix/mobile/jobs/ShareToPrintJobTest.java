@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: files and links shared to PrintDialogActivity reach the server; a link to a server older
+ * Files and links shared to PrintDialogActivity reach the server; a link to a server older
  * than 5.3 and a OneDrive link are refused with their messages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher screen shows the add-server form; legacy plain preferences move into the secure ones. */
+/** The launcher screen shows the add-server form; legacy plain preferences move into the secure ones. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 
