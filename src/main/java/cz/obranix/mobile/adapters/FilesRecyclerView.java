@@ -35,10 +35,10 @@ public class FilesRecyclerView extends RecyclerView {
     private void readStyleAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FilesRecyclerView);
 
-        // Reads the first styleable attribute as a layout dimension and falls back to 48dp when it
-        // is absent. A match_parent or wrap_content value comes back negative and turns the cap
+        // Reads fixedHeight as a layout dimension and falls back to 48dp when it is absent. A
+        // match_parent or wrap_content value comes back negative and turns the cap
         // off.
-        fixedHeight = a.getLayoutDimension(0, DensityUtils.dpToPxRounded(48f, context));
+        fixedHeight = a.getLayoutDimension(R.styleable.FilesRecyclerView_fixedHeight, DensityUtils.dpToPxRounded(48f, context));
 
         a.recycle();
     }

@@ -44,7 +44,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class QrCodeScannerFragment extends BaseConnectionFragment implements ErrorDialogFragment.ErrorActionListener, ZXingScannerView.ResultHandler {
     public static final String URL_ARG_KEY_NAME = "URL_ARG_KEY";
     /**
-     * This tag is not used in the code shown.
+     * This tag is not used.
      */
     private static final String FRAGMENT_TAG = "UPF";
     public List<BarcodeFormat> formats = new ArrayList<>();
@@ -117,10 +117,10 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
         newScanButton = view.findViewById(R.id.newScanButton);
         newScanButton.setFilterTouchesWhenObscured(true);
 
-        newScanButton.setOnClickListener(this::onSelectServerClicked);
+        newScanButton.setOnClickListener(this::onNewScanClicked);
     }
 
-    private void onSelectServerClicked(View v) {
+    private void onNewScanClicked(View v) {
         // Calling onResume by hand restarts the camera and handler without a real lifecycle
         // change.
         onResume();
@@ -133,7 +133,7 @@ public class QrCodeScannerFragment extends BaseConnectionFragment implements Err
 
         if (scanner != null) {
             scanner.setResultHandler(this);
-            // Methods a() and b() are called as a start and stop pair, in onResume and onPause.
+            // startCamera and stopCamera are called as a pair, in onResume and onPause.
             scanner.startCamera();
             scanner.setAutoFocus(true);
             scanner.setFormats(formats);
