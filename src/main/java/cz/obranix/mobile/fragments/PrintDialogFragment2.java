@@ -232,8 +232,9 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		// The permission, login and server selection codes all retry handleIncomingIntent on success;
-		// on cancel they show an error and rewire the retry button to a different recovery screen.
+		// The permission, login and server selection codes all retry handleIncomingIntent on
+		// success; on cancel they show an error and rewire the retry button to a different recovery
+		// screen.
 		if (requestCode == AppConstants.PERMISSION_REQUEST)
 		{
 			if (resultCode == Activity.RESULT_OK)
@@ -270,7 +271,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				if (tryAgainButton != null)
 				{
 					tryAgainButton.setText(R.string.edit_credentials);
-					tryAgainButton.setOnClickListener((view) -> onLogInAgainClicked(view));
+					tryAgainButton.setOnClickListener((view) -> onLogInClicked(view));
 				}
 			}
 		}
@@ -334,11 +335,6 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 	private void onEditCredentialsClicked(View view)
 	{
 		goToLogin();
-	}
-
-	private void onLogInAgainClicked(View view)
-	{
-		openLoginActivity();
 	}
 
 	private void onSelectDifferentServerClicked(View view)
