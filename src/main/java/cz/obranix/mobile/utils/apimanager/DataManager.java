@@ -301,8 +301,8 @@ public class DataManager {
             if (item.isWebLink()) {
                 Observable<Response<Void>> observable = uploadWebLink(apiService, item.getPath(), metadata)
                         .map(DataManager::requireSuccess)
-                        .doOnNext(response -> logWebLinkUploaded(item, titleSuccessList, response))
-                        .doOnError(e -> logWebLinkUploadError(titleErrorList, item, e))
+                        .doOnNext(response -> logUploaded(item, titleSuccessList, response))
+                        .doOnError(e -> logUploadError(titleErrorList, item, e))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.schedulers.Schedulers.io());
                 // Depends on uploadWebLink: it can return null when building the request throws.
@@ -311,8 +311,8 @@ public class DataManager {
                 Log.e(logTag, "UPLOADING FILE START item: " + new Gson().toJson(item));
                 observables.add(uploadFile(apiService, item.getFile(), metadata)
                         .map(DataManager::requireSuccess)
-                        .doOnNext(response -> logFileUploaded(item, titleSuccessList, response))
-                        .doOnError(e -> logFileUploadError(titleErrorList, item, e))
+                        .doOnNext(response -> logUploaded(item, titleSuccessList, response))
+                        .doOnError(e -> logUploadError(titleErrorList, item, e))
                         .doOnComplete(() -> logUploadComplete(item))
                         .doOnDispose(() -> logUploadDisposed(item))
                         .doOnTerminate(() -> logUploadTerminated(item))
@@ -337,28 +337,14 @@ public class DataManager {
     }
 
     // The lists are shared by uploads that run on different threads, so each add holds the list.
-    private static void logWebLinkUploaded(FileListItem item, ArrayList<String> titleSuccessList, Response<Void> response) throws Exception {
+    private static void logUploaded(FileListItem item, ArrayList<String> titleSuccessList, Response<Void> response) throws Exception {
         Log.e(logTag, "doOnNext " + item.getTitle());
         synchronized (titleSuccessList) {
             titleSuccessList.add(item.getTitle());
         }
     }
 
-    private static void logWebLinkUploadError(ArrayList<String> titleErrorList, FileListItem item, Throwable e) throws Exception {
-        Log.e(logTag, "onError " + e.getLocalizedMessage());
-        synchronized (titleErrorList) {
-            titleErrorList.add(item.getTitle());
-        }
-    }
-
-    private static void logFileUploaded(FileListItem item, ArrayList<String> titleSuccessList, Response<Void> response) throws Exception {
-        Log.e(logTag, "doOnNext " + item.getTitle());
-        synchronized (titleSuccessList) {
-            titleSuccessList.add(item.getTitle());
-        }
-    }
-
-    private static void logFileUploadError(ArrayList<String> titleErrorList, FileListItem item, Throwable e) throws Exception {
+    private static void logUploadError(ArrayList<String> titleErrorList, FileListItem item, Throwable e) throws Exception {
         Log.e(logTag, "onError " + e.getLocalizedMessage());
         synchronized (titleErrorList) {
             titleErrorList.add(item.getTitle());
