@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import cz.obranix.mobile.fragments.ServerListFragment;
-import cz.obranix.mobile.utils.AppConstants;
 
 /**
  * Hosts the server list on its own. With PICK_MODE_EXTRA a tapped server goes back to the caller
@@ -17,7 +16,6 @@ public class ServersActivity extends AppCompatActivity {
     public static final String RESULT_PORT_EXTRA = "RESULT_PORT_EXTRA";
 
     public static final int PICK_SERVER_REQUEST_CODE = 29;
-    public static final int SELECT_SERVER_REQUEST_CODE = AppConstants.CHANGE_SERVER_REQUEST;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

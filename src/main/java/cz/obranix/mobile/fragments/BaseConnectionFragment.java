@@ -19,6 +19,7 @@ import cz.obranix.mobile.activities.ServersActivity;
 import cz.obranix.mobile.activities.login.DashboardActivity;
 import cz.obranix.mobile.model.Server;
 import cz.obranix.mobile.utils.AccountManager;
+import cz.obranix.mobile.utils.AppConstants;
 
 import java.util.Objects;
 
@@ -100,7 +101,7 @@ public abstract class BaseConnectionFragment extends Fragment {
             // calls this.
             activity.runOnUiThread(() -> selectServersTab(activity));
         } else if (getActivity() != null) {
-            startActivityForResult(new Intent(getActivity(), ServersActivity.class), ServersActivity.SELECT_SERVER_REQUEST_CODE);
+            startActivityForResult(new Intent(getActivity(), ServersActivity.class), AppConstants.CHANGE_SERVER_REQUEST);
         }
     }
 

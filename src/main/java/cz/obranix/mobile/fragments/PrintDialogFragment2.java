@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
 import cz.obranix.mobile.R;
-import cz.obranix.mobile.activities.ServersActivity;
 import cz.obranix.mobile.activities.login.LoginActivity;
 import cz.obranix.mobile.adapters.FileListAdapter;
 import cz.obranix.mobile.adapters.FilesRecyclerView;
@@ -275,7 +274,7 @@ public class PrintDialogFragment2 extends BaseConnectionFragment
 				}
 			}
 		}
-		else if (requestCode == ServersActivity.SELECT_SERVER_REQUEST_CODE)
+		else if (requestCode == AppConstants.CHANGE_SERVER_REQUEST)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
